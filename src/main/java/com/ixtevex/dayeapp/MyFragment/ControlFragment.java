@@ -1,0 +1,371 @@
+package com.ixtevex.dayeapp.MyFragment;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.clj.fastble.BleManager;
+import com.clj.fastble.callback.BleWriteCallback;
+import com.clj.fastble.data.BleDevice;
+import com.clj.fastble.exception.BleException;
+import com.clj.fastble.utils.HexUtil;
+import com.ixtevex.dayeapp.MyActivity.FragCollectionActivity;
+import com.ixtevex.dayeapp.Ob.DataOb;
+import com.ixtevex.dayeapp.Ob.DataObManger;
+import com.ixtevex.dayeapp.R;
+import com.ixtevex.dayeapp.common.BleFrameUtil;
+import com.ixtevex.dayeapp.common.MyLog;
+
+/**
+ * Main control page. It sends start, stop and query frames, and shows the alert and run-time
+ * replies (frame types 20 and 21) as dialogs.
+ */
+public class ControlFragment extends Fragment implements DataOb {
+    private static final java.lang.String TAG = "ControlFragment";
+    private Button mStart;
+    private Button mStop;
+    private Button mAlerts;
+    private Button mTime;
+    private Button mSetting;
+    private BleDevice mBleDevice;
+    private BluetoothGattService bluetoothGattService;
+    private BluetoothGattCharacteristic bluetoothGattCharacteristic;
+    private Button mManuallyControl;
+    private Context context;
+    private FragCollectionActivity activityParent;
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activityParent = (FragCollectionActivity) getActivity();
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate (R.layout.control_layout, container, false);
+        MListener listener = new MListener ();
+        mStart = view.findViewById (R.id.bt_start);
+        mStop = view.findViewById (R.id.bt_stop);
+        mAlerts = view.findViewById (R.id.bt_alerts);
+        mSetting = view.findViewById (R.id.bt_setting);
+        mTime = view.findViewById (R.id.bt_time);
+        mManuallyControl = view.findViewById (R.id.bt_manually_control);
+        mStart.setOnClickListener (listener);
+        mStop.setOnClickListener (listener);
+        mAlerts.setOnClickListener (listener);
+        mSetting.setOnClickListener (listener);
+        mTime.setOnClickListener (listener);
+        mManuallyControl.setOnClickListener (listener);
+        // Registers on every view creation, and nothing in this class removes the observer.
+        DataObManger.getInstance ().addObserver (this);
+
+        return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Re-read on each resume because the host may have gained or lost the device since this
+        // fragment was created.
+        mBleDevice = activityParent.getBleDevice ();
+        bluetoothGattService = activityParent.getBluetoothGattService ();
+        bluetoothGattCharacteristic = activityParent.getCharacteristic ();
+    }
+
+    @Override
+    public void dataChange(byte[] data) {
+        //当为查询问题帧返回时进行处理
+        if (BleFrameUtil.getReturnFrameType (data) == 20) {
+            try {
+                byte[] dataField = BleFrameUtil.getDataField ();
+                Alert(dataField);
+            } catch (Exception e) {
+                e.printStackTrace ();
+            }
+        }
+        //当为查询时间帧返回时进行处理
+        if (BleFrameUtil.getReturnFrameType (data) == 21) {
+            try {
+                byte[] dataField = BleFrameUtil.getTwelveData ();
+                showListDialog(dataField);
+            } catch (Exception e) {
+                e.printStackTrace ();
+            }
+        }
+    }
+
+
+    //点击查询故障时候出现对话框
+    private void Alert(byte[] data) {
+        //标题的内容
+        String text_title = title(data);
+        //提示的内容
+        String text_message = message(data);
+        //新建标题视图
+        TextView title_1 = new TextView(getContext());
+        title_1.setGravity(Gravity.CENTER);
+        title_1.setText(text_title);
+        title_1.setTextSize(25);
+        //提示视图
+        TextView message1 = new TextView(getContext());
+        message1.setGravity(Gravity.CENTER);
+        message1.setText(text_message);
+        message1.setTextSize(20);
+        final AlertDialog alertDialog = new AlertDialog.Builder(getContext()).create();
+        alertDialog.setCustomTitle(title_1);
+        alertDialog.setView( message1);
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString( R.string.positive_bt), new DialogInterface.OnClickListener(){
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                alertDialog.cancel();
+            }
+        });
+        alertDialog.show();
+
+    }
+
+    /**
+     * 得到故障时间标题
+     *
+     * @param
+     * @return
+     */
+    private String title(byte[] data) {
+        // Each byte is round-tripped through hex text and parsed back, so split[i] equals data[i]
+        // read as unsigned.
+        String string = HexUtil.formatHexString (data, true);
+        String[] split = string.split (" ");
+        int year1 = Integer.parseInt(split[0], 16);
+        int year2 = Integer.parseInt(split[1], 16);
+        int month = Integer.parseInt(split[2], 16);
+        int day = Integer.parseInt(split[3], 16);
+        int hour = Integer.parseInt(split[4], 16);
+        int minute = Integer.parseInt(split[5], 16);
+        int second = Integer.parseInt(split[6], 16);
+        String value1 = String.valueOf(year1 * 256 + year2);
+        String value2 = String.valueOf(month);
+        String value3 = String.valueOf(day);
+        String value4 =dataLong(hour) ;
+        String value5 = dataLong(minute);
+        String value6 = dataLong(second);
+        String text = value1 + "-" + value2 + "-" + value3 + " " + value4 + ":" + value5 + ":" + value6;
+        if (month == 255) {
+            text = null;
+            return text;
+        }
+        return text;
+    }
+
+    /**
+     * 得到故障时间内容故障提问提问
+     *
+     * @param
+     * @return
+     */
+    private String message(byte[] data) {
+        String string = HexUtil.formatHexString (data, true);
+        String[] split = string.split (" ");
+        // Byte 7 holds the alert code; any unlisted code shows the generic alert_no text.
+        int message = Integer.parseInt(split[7], 16);
+        switch (message) {
+            case 0x42://启动，开启机器前检测
+                return (getResources().getString(R.string.alert_b));
+            case 0x43://正规启动
+                return (getResources().getString(R.string.alert_c));
+            case 0x70://启动后检测
+                return (getResources().getString(R.string.alert_p));
+            case 0x4c:
+                return (getResources().getString(R.string.alert_l));
+            case 0x4d:
+                return (getResources().getString(R.string.alert_m));
+            case 0x4e:
+                return (getResources().getString(R.string.alert_n));
+            case 0x52:
+                return (getResources().getString(R.string.alert_r));
+            case 0x53://急停
+                return (getResources().getString(R.string.alert_s));
+            case 0x54://短接线断开
+                return (getResources().getString(R.string.alert_t));
+            case 0x58://面板通信
+                return (getResources().getString(R.string.alert_x));
+            default:
+                return (getResources().getString(R.string.alert_no));
+        }
+    }
+
+    /**
+     * Pads values below 10 to two digits, for example 5 becomes "05".
+     */
+    public String dataLong(int value) {
+        String time;
+        if (value >= 10) {
+            time = String.valueOf(value);
+        } else {
+            time = 0 + String.valueOf(value);
+        }
+        return time;
+    }
+
+    //查询机器设备工作时间选择框
+    private void showListDialog(byte[] dataField) {
+        int int_0 = (int) (0x00000000ff & dataField[3]);
+
+        int int_1_1 = (int) (0x000000ff & dataField[2]);
+        int int_1_2 = (int) (0x000000ff & dataField[1]);
+        int int_1_3 = (int) (0x000000ff & dataField[0]);
+
+        int int_2 = (int) (0x000000ff & dataField[10]);
+        int int_3 = (int) (0x000000ff & dataField[9]);
+        int int_4 = (int) (0x000000ff & dataField[8]);
+        int int_5 = (int) (0x000000ff & dataField[7]);
+
+        int int_6 = (int) (0x000000ff & dataField[11]);
+        int int_7 = (int) (0x000000ff & dataField[6]);
+        int int_8 = (int) (0x000000ff & dataField[5]);
+        int int_9 = (int) (0x000000ff & dataField[4]);
+
+        //四个字节转一个int
+        String str_0 = String.valueOf(int_0 | int_1_1 << 8 | int_1_2 << 16 | int_1_3 << 24);
+        String str_1 = intToString(Integer.parseInt(str_0));
+        //字节4到7组成第二个时间
+        int int_3_2 = int_5 | int_7 << 8 | int_8 << 16 | int_9 << 24;
+        String str_2 = intToString(int_3_2);
+
+        //字节8到11组成第三个时间
+        int int_4_2 = int_6 | int_2 << 8 | int_3 << 16 | int_4 << 24;
+        String str_3 = intToString(int_4_2);
+
+        final String worker_time_array[] = {getString( R.string.robot_walk_motor) + "                " + str_1, getString(R.string.robot_Blade_motor) + "                " + str_2, getString(R.string.robot_work) + "                " + str_3};
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setItems(worker_time_array, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int i) {
+
+            }
+
+        });
+        builder.show();
+
+
+    }
+
+    /**
+     * Splits seconds into days, hours, minutes and seconds. For example, 90061 becomes "01d 01h
+     * 01m 01s". Days are not capped.
+     */
+    private String intToString(int totalSeconds) {
+        String day;
+        String hour;
+        String minute;
+        String second;
+        int dayNum = totalSeconds / (60 * 60 * 24);//天
+        if (dayNum < 10) {
+            day = "0" + dayNum;
+        } else {
+            day = String.valueOf(dayNum);
+        }
+        int x = totalSeconds % (60 * 60 * 24);
+        int hourNum = x / (60 * 60);//时
+        if (hourNum < 10) {
+            hour = "0" + hourNum;
+        } else {
+            hour = String.valueOf(hourNum);
+        }
+        x = x % (60 * 60);
+        int minuteNum = x / 60;//分
+        if (minuteNum < 10) {
+            minute = "0" + minuteNum;
+        } else {
+            minute = String.valueOf(minuteNum);
+        }
+        x = x % (60);
+        int secondNum = x;//秒
+        if (secondNum < 10) {
+            second = "0" + secondNum;
+        } else {
+            second = String.valueOf(secondNum);
+        }
+        return day + "d" + " " + hour + "h" + " " + minute + "m" + " " + second + "s";
+
+    }
+
+
+    private class MListener implements View.OnClickListener {
+        @Override
+        public void onClick(View v) {
+            // Every button, including the page switches, is ignored until a device, service and
+            // characteristic have been read in onResume.
+            if (mBleDevice == null || bluetoothGattService == null || bluetoothGattCharacteristic == null) {
+                return;
+            }
+            switch (v.getId()) {
+                case R.id.bt_start://开启
+                    changeState(BleFrameUtil.mowerStart());
+                    break;
+                case R.id.bt_stop://停止
+                    changeState(BleFrameUtil.mowerStop());
+                    break;
+                case R.id.bt_alerts://问题提示
+                    changeState(BleFrameUtil.queryAlert());
+                    break;
+                case R.id.bt_setting://设置
+                    // These literal page numbers are passed to the host's changePage;
+                    // FragCollectionActivity decides what they mean.
+                    activityParent.changePage (2);
+                    break;
+                case R.id.bt_time://时间
+                    changeState(BleFrameUtil.queryRobotTime());
+                    break;
+                case R.id.bt_manually_control://手动操作
+                    activityParent.changePage (4);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Fire-and-forget write. A failure only toasts, and replies come back through dataChange.
+     */
+    private void changeState(byte[] send) {
+        if (BleManager.getInstance ().isConnected (mBleDevice)){
+            try {
+                BleManager.getInstance ().write (
+                        mBleDevice,
+                        bluetoothGattService.getUuid ().toString (),
+                        bluetoothGattCharacteristic.getUuid ().toString (),
+                        send,
+                        new BleWriteCallback () {
+                            @Override
+                            public void onWriteSuccess() {
+                                MyLog.i (TAG, "onWriteSuccess: ");
+
+                            }
+
+                            @Override
+                            public void onWriteFailure(BleException exception) {
+                                MyLog.i (TAG, "onWriteFailure: "+exception.getDescription ());
+                                Toast.makeText(getActivity(), R.string.label_failed,Toast.LENGTH_SHORT).show();
+                            }
+                        });
+            }catch (Exception e){
+                Toast.makeText(getActivity(), R.string.label_failed,Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+}

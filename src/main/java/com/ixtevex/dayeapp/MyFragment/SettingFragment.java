@@ -1,0 +1,127 @@
+package com.ixtevex.dayeapp.MyFragment;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.ixtevex.dayeapp.EventBus.EventBusUtils;
+import com.ixtevex.dayeapp.EventBus.UpdateCompleteEvent;
+import com.ixtevex.dayeapp.MyActivity.FragCollectionActivity;
+import com.ixtevex.dayeapp.MyActivity.SettingDetailActivity;
+import com.ixtevex.dayeapp.R;
+import com.ixtevex.dayeapp.common.MyLog;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Settings menu; each button opens SettingDetailActivity with a page index.
+ */
+public class SettingFragment extends Fragment implements View.OnClickListener {
+    private static final String TAG="testEvent";
+
+    private Button bt_language,bt_work_time,bt_secondary_area,bt_mower_cut,bt_pin_set;
+    public Button bt_update;
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        MyLog.i(TAG,"onCreate");
+        // Registered in onCreate and unregistered in onDestroy, so events arrive for the
+        // fragment's whole life, even without a view.
+        EventBusUtils.register(this);
+
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view=inflater.inflate(R.layout.setting_layout,container,false);
+        bt_language=(Button)view.findViewById(R.id.bt_language);
+        bt_language.setOnClickListener(this);
+
+        bt_work_time=(Button)view.findViewById(R.id.bt_work_time);
+        bt_work_time.setOnClickListener(this);
+
+        bt_secondary_area=(Button)view.findViewById(R.id.bt_secondary_area);
+        // The secondary-area entry is only made visible for mower types where isFen() holds.
+        if(FragCollectionActivity.mowerType.isFen()){
+            bt_secondary_area.setVisibility(View.VISIBLE);
+        }
+        bt_secondary_area.setOnClickListener(this);
+
+        bt_mower_cut=(Button)view.findViewById(R.id.bt_mower_cut);
+        bt_mower_cut.setOnClickListener(this);
+
+        bt_pin_set=(Button)view.findViewById(R.id.bt_pin);
+        bt_pin_set.setOnClickListener(this);
+
+        bt_update=(Button)view.findViewById(R.id.bt_update);
+        bt_update.setOnClickListener(this);
+        // Update entry starts visible; cnacleComplate hides it once an update finishes.
+        bt_update.setVisibility(View.VISIBLE);
+
+        return view;
+    }
+
+
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()){
+            case R.id.bt_language:
+                // Page indexes: 0 language, 1 work time, 2 secondary area, 3 mower cut, 4 PIN, 5
+                // update.
+                SettingDetailActivity.actionStart(getActivity(),0);
+                break;
+            case R.id.bt_work_time:
+                SettingDetailActivity.actionStart(getActivity(),1);
+
+                break;
+
+            case R.id.bt_secondary_area:
+                SettingDetailActivity.actionStart(getActivity(),2);
+
+                break;
+
+            case R.id.bt_mower_cut:
+                SettingDetailActivity.actionStart(getActivity(),3);
+                break;
+
+            case R.id.bt_pin:
+                SettingDetailActivity.actionStart(getActivity(),4);
+
+                break;
+            case R.id.bt_update:
+                SettingDetailActivity.actionStart(getActivity(),5);
+
+                break;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        MyLog.i(TAG,"destroy");
+        EventBusUtils.unregister(this);
+    }
+
+    /**
+     * POSTING runs on the poster's thread; changing visibility from a background post would touch
+     * the view off the main thread.
+     */
+    @Subscribe(threadMode = ThreadMode.POSTING)
+    public void cnacleComplate(UpdateCompleteEvent ruc){
+        MyLog.i(TAG,"onEvent");
+        // The null check covers an event arriving before onCreateView has run.
+        if(ruc.complate&&(bt_update!=null)){
+            bt_update.setVisibility(View.GONE);
+        }
+    }
+
+}
