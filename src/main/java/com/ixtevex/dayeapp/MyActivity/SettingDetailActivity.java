@@ -22,6 +22,7 @@ import com.ixtevex.dayeapp.MyFragment.LanguageFragment;
 import com.ixtevex.dayeapp.MyFragment.MowerCutFragment;
 import com.ixtevex.dayeapp.MyFragment.PinSetFragment;
 import com.ixtevex.dayeapp.MyFragment.SecondaryAreaFragment;
+import com.ixtevex.dayeapp.MyFragment.TimeFragment;
 import com.ixtevex.dayeapp.MyFragment.UpdateFragment;
 import com.ixtevex.dayeapp.MyFragment.WorkingTimeFragment;
 import com.ixtevex.dayeapp.Ob.ConnectOb;
@@ -36,7 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Hosts the six settings pages as fragments stacked in one container and routes each decoded
+ * Hosts the seven settings pages as fragments stacked in one container and routes each decoded
  * device frame to the page that owns it. The page constants double as indexes into fragmentlist,
  * titleString and refreshString, so all four must stay in the same order.
  */
@@ -49,6 +50,7 @@ public class SettingDetailActivity extends BaseActivity implements DataOb,Connec
     public static final int SETTING_MOWER_CUT=3;
     public static final int SETTING_PIN=4;
     public static final int SETTING_UPDATE=5;
+    public static final int SETTING_TIME=6;
     private Button titleBack;
     private TextView refresh;
     private TextView title;
@@ -77,10 +79,11 @@ public class SettingDetailActivity extends BaseActivity implements DataOb,Connec
         Context context=getApplicationContext ();
         // Only the work-time page has refresh text; a null entry leaves the button blank on every
         // other page.
-        refreshString= new String[]{null, context.getString (R.string.search_refresh), null,null,null,null};
+        refreshString= new String[]{null, context.getString (R.string.search_refresh), null,null,null,null,null};
         titleString=new String[]{context.getString (R.string.label_language),
-                context.getString (R.string.label_Work_time),context.getString (R.string.label_time),
-                context.getString (R.string.label_mower_cut),context.getString (R.string.label_pin_setting),context.getString (R.string.label_update)};
+                context.getString (R.string.label_Work_time),context.getString (R.string.label_secondary_area),
+                context.getString (R.string.label_mower_cut),context.getString (R.string.label_pin_setting),context.getString (R.string.label_update),
+                context.getString (R.string.label_time)};
     }
 
     @Override
@@ -144,6 +147,9 @@ public class SettingDetailActivity extends BaseActivity implements DataOb,Connec
             case SETTING_MOWER_CUT:
                 ((MowerCutFragment)(fragmentlist.get (SETTING_MOWER_CUT))).queryMowerCut();
                 break;
+            case SETTING_TIME:
+                ((TimeFragment)(fragmentlist.get (SETTING_TIME))).queryTime();
+                break;
             default:
                 break;
         }
@@ -188,6 +194,7 @@ public class SettingDetailActivity extends BaseActivity implements DataOb,Connec
         MowerCutFragment mowerCutFragment=new MowerCutFragment ();
         PinSetFragment pinSetFragment=new PinSetFragment ();
         UpdateFragment upgradeFragment= new UpdateFragment ();
+        TimeFragment timeFragment=new TimeFragment ();
 
 
         fragmentlist.add (languageFragment);
@@ -196,6 +203,7 @@ public class SettingDetailActivity extends BaseActivity implements DataOb,Connec
         fragmentlist.add (mowerCutFragment);
         fragmentlist.add (pinSetFragment);
         fragmentlist.add (upgradeFragment);
+        fragmentlist.add (timeFragment);
         // Every page is added once, hidden, in its own transaction; changePage then reveals only
         // one. Fragments are kept, not replaced, so their state survives page switches.
         for (Fragment fragment:fragmentlist) {
@@ -209,7 +217,7 @@ public class SettingDetailActivity extends BaseActivity implements DataOb,Connec
 
     /**
      * The title and refresh arrays are indexed before updateFragment checks the range, so a
-     * pageNum outside 0..5 throws here.
+     * pageNum outside 0..6 throws here.
      */
     public void changePage(int pageNum){
         currentPage=pageNum;
@@ -267,6 +275,9 @@ public class SettingDetailActivity extends BaseActivity implements DataOb,Connec
      */
     private void sendToChildFragment(int returnFrameType, byte[] dataField) {
         switch (returnFrameType){
+            case 1://机器时间查询返回
+                ((TimeFragment) fragmentlist.get (SETTING_TIME)).updateUI(dataField);
+                break;
             case 2://默认语言查询返回，处理数据并发送给语言页面
                 LanguageFragment languageFragment =(LanguageFragment) fragmentlist.get(SETTING_LANGUAGE_EXTRA);
                 // Only the first byte of the data field is passed on, so an empty data field

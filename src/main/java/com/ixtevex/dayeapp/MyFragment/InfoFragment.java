@@ -169,12 +169,12 @@ public class InfoFragment extends Fragment {
     }
 
     /**
-     * Both branches hide the update button, so the result of judgeVersion does not change what is
-     * shown. This relies on fragmentlist index 2 being a SettingFragment.
+     * Shows the update button when the mower's version is older than the app's, and hides it
+     * otherwise. This relies on fragmentlist index 2 being a SettingFragment.
      */
     public void showUpdateBt() {
         if (judgeVersion()) {
-            ((SettingFragment) activityParent.fragmentlist.get(2)).bt_update.setVisibility(View.INVISIBLE);
+            ((SettingFragment) activityParent.fragmentlist.get(2)).bt_update.setVisibility(View.VISIBLE);
         } else {
             ((SettingFragment) activityParent.fragmentlist.get(2)).bt_update.setVisibility(View.INVISIBLE);
         }

@@ -24,7 +24,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class SettingFragment extends Fragment implements View.OnClickListener {
     private static final String TAG="testEvent";
 
-    private Button bt_language,bt_work_time,bt_secondary_area,bt_mower_cut,bt_pin_set;
+    private Button bt_language,bt_work_time,bt_secondary_area,bt_mower_cut,bt_pin_set,bt_mower_time;
     public Button bt_update;
 
     @Override
@@ -61,6 +61,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         bt_pin_set=(Button)view.findViewById(R.id.bt_pin);
         bt_pin_set.setOnClickListener(this);
 
+        bt_mower_time=(Button)view.findViewById(R.id.bt_mower_time);
+        bt_mower_time.setOnClickListener(this);
+
         bt_update=(Button)view.findViewById(R.id.bt_update);
         bt_update.setOnClickListener(this);
         // Update entry starts visible; cnacleComplate hides it once an update finishes.
@@ -76,7 +79,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         switch (v.getId()){
             case R.id.bt_language:
                 // Page indexes: 0 language, 1 work time, 2 secondary area, 3 mower cut, 4 PIN, 5
-                // update.
+                // update, 6 mower clock.
                 SettingDetailActivity.actionStart(getActivity(),0);
                 break;
             case R.id.bt_work_time:
@@ -100,6 +103,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             case R.id.bt_update:
                 SettingDetailActivity.actionStart(getActivity(),5);
 
+                break;
+            case R.id.bt_mower_time:
+                SettingDetailActivity.actionStart(getActivity(),6);
                 break;
         }
     }

@@ -77,10 +77,15 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * 未被捕获的异常回调，目前不做处理
+     * 未被捕获的异常回调：记录设备信息与错误到文件，再交给系统默认处理器
      */
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
+        collectCrashDeviceInfo(mContext);
+        saveCrashInfoToFile(ex);
+        if (mDefaultHandler != null) {
+            mDefaultHandler.uncaughtException(thread, ex);
+        }
     }
 
     /**

@@ -1,0 +1,33 @@
+package com.ixtevex.dayeapp.Ob;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Hands every received notification to every DataOb. Observers may add or remove themselves
+ * while being notified.
+ */
+public class DataObManger {
+    private static final DataObManger INSTANCE = new DataObManger();
+    private final CopyOnWriteArrayList<DataOb> observers = new CopyOnWriteArrayList<>();
+
+    private DataObManger() {
+    }
+
+    public static DataObManger getInstance() {
+        return INSTANCE;
+    }
+
+    public void addObserver(DataOb ob) {
+        observers.addIfAbsent(ob);
+    }
+
+    public void deleteObserver(DataOb ob) {
+        observers.remove(ob);
+    }
+
+    public void notifyObserver(byte[] data) {
+        for (DataOb ob : observers) {
+            ob.dataChange(data);
+        }
+    }
+}

@@ -1,0 +1,109 @@
+package com.ixtevex.dayeapp;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
+
+import com.github.cirno_poi.verifyedittextlibrary.VerifyEditText;
+import com.ixtevex.dayeapp.MyActivity.FragCollectionActivity;
+import com.ixtevex.dayeapp.MyActivity.MainActivity;
+import com.ixtevex.dayeapp.MyActivity.SettingDetailActivity;
+import com.ixtevex.dayeapp.host.MowerStandIn;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The mower stand-in in reach, and the steps a user takes from the app's start: the list, the
+ * tap, the PIN, the settings menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected Application app;
+    protected MowerStandIn mower;
+
+    @Before
+    public void putMowerInReach() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        mower = new MowerStandIn(app);
+    }
+
+    /**
+     * Runs the main looper for the given clock time; the mower answers 30 ms after a write.
+     */
+    protected static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Taps the mower in the app's list and lets the link and the PIN query be answered; returns
+     * the PIN dialog.
+     */
+    protected AlertDialog tapMower(MainActivity main) {
+        idle(0);
+        ((ListView) main.findViewById(R.id.device_list)).performItemClick(null, 0, 0);
+        idle(0);
+        mower.answerConnection();
+        idle(100);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * Starts the app, taps the mower and types the PIN into the PIN dialog.
+     */
+    protected MainActivity startAndEnterPin(String pin) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AlertDialog dialog = tapMower(main);
+        ((VerifyEditText) dialog.findViewById(R.id.pin_input)).setText(pin);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        return main;
+    }
+
+    /**
+     * Logs in with the mower's PIN and returns the status page that opens.
+     */
+    protected FragCollectionActivity login() {
+        FragCollectionActivity home = startNext(startAndEnterPin(mower.pin), FragCollectionActivity.class);
+        idle(100);
+        return home;
+    }
+
+    /**
+     * Opens a settings page through the settings tab and its menu button, and lets the page's
+     * query be answered.
+     */
+    protected SettingDetailActivity openSetting(FragCollectionActivity home, int buttonId) {
+        home.findViewById(R.id.setting_btn).performClick();
+        idle(0);
+        home.findViewById(buttonId).performClick();
+        SettingDetailActivity page = startNext(home, SettingDetailActivity.class);
+        idle(100);
+        return page;
+    }
+
+    protected static <T extends Activity> T startNext(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    protected byte[] lastFrame() {
+        return mower.written.get(mower.written.size() - 1);
+    }
+}
