@@ -15,14 +15,18 @@ import com.ixtevex.dayeapp.MyActivity.MainActivity;
 import com.ixtevex.dayeapp.MyActivity.SettingDetailActivity;
 import com.ixtevex.dayeapp.host.MowerStandIn;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,12 +39,30 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
     protected Application app;
     protected MowerStandIn mower;
+    /** Activities started through these helpers; closed after each test. */
+    private static final List<ActivityController<?>> started = new ArrayList<>();
 
     @Before
     public void putMowerInReach() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         mower = new MowerStandIn(app);
+    }
+
+    /**
+     * Destroys the test's activities, so that their data observers and status timers do not act
+     * on the mower of later tests (the stand-in's MAC is the same in each).
+     */
+    @After
+    public void closeActivities() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            try {
+                started.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already closed by the test
+            }
+        }
+        started.clear();
     }
 
     /**
@@ -67,7 +89,7 @@ public abstract class AppTestBase {
      * Starts the app, taps the mower and types the PIN into the PIN dialog.
      */
     protected MainActivity startAndEnterPin(String pin) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = track(Robolectric.buildActivity(MainActivity.class)).setup().get();
         AlertDialog dialog = tapMower(main);
         ((VerifyEditText) dialog.findViewById(R.id.pin_input)).setText(pin);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -100,7 +122,12 @@ public abstract class AppTestBase {
     protected static <T extends Activity> T startNext(Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
+        return track(Robolectric.buildActivity(type, next)).setup().get();
+    }
+
+    protected static <T extends Activity> ActivityController<T> track(ActivityController<T> controller) {
+        started.add(controller);
+        return controller;
     }
 
     protected byte[] lastFrame() {

@@ -74,6 +74,18 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
 
 
+    /**
+     * The menu is built before the mower's first base info arrives, so each time it is shown the
+     * area entry follows the mower type that the last base info gave.
+     */
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
+            bt_secondary_area.setVisibility(FragCollectionActivity.mowerType.isFen() ? View.VISIBLE : View.GONE);
+        }
+    }
+
     @Override
     public void onClick(View v) {
         switch (v.getId()){

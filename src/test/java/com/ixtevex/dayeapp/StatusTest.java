@@ -1,0 +1,54 @@
+package com.ixtevex.dayeapp;
+
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.ixtevex.dayeapp.MyActivity.FragCollectionActivity;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class StatusTest extends AppTestBase {
+
+    @Test
+    public void pollShowsTheMowerAndTheButtonsDriveIt() throws InterruptedException {
+        mower.battery = 57;
+        mower.status = 0;
+        FragCollectionActivity home = login();
+        TextView label = home.findViewById(R.id.connect_bt_text);
+        String connected = app.getString(R.string.label_bluetooth_connected);
+        // The poll's timer thread ticks 700 ms (real time) after the page opens.
+        long deadline = System.currentTimeMillis() + 3000;
+        while (!connected.contentEquals(label.getText()) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+            idle(100);
+        }
+        assertEquals(connected, label.getText().toString());
+        assertEquals(R.drawable.battery2, shadowOf(((ImageButton) home.findViewById(R.id.bt_battery))
+                .getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.bt_shap_gray,
+                shadowOf(home.findViewById(R.id.label_status_lawn).getBackground()).getCreatedFromResId());
+        TextView goToWork = home.findViewById(R.id.bt_goto_work);
+        TextView backToStation = home.findViewById(R.id.bt_back_station);
+        assertTrue(goToWork.isEnabled() && backToStation.isEnabled());
+        assertEquals(app.getString(R.string.label_go_work), goToWork.getText().toString());
+
+        backToStation.performClick();
+        idle(100);
+        assertEquals(1, mower.status);
+        goToWork.performClick();
+        idle(100);
+        assertEquals(0, mower.status);
+
+        home.findViewById(R.id.bt_connect_control).performClick();
+        idle(100);
+        assertEquals(app.getString(R.string.label_bluetooth_disconnected), label.getText().toString());
+        assertFalse(home.isFinishing());
+        home.findViewById(R.id.bt_connect_control).performClick();
+        assertTrue(home.isFinishing());
+    }
+}
