@@ -107,6 +107,28 @@ public abstract class AppTestBase {
     }
 
     /**
+     * Waits for the status page's first poll (its timer thread ticks 700 ms after the page opens)
+     * and lets the mower's base info be answered.
+     */
+    protected void awaitPoll() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!polled() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+            idle(0);
+        }
+        idle(100);
+    }
+
+    private boolean polled() {
+        for (byte[] frame : mower.written) {
+            if (frame[0] == 0x44 && frame[3] == 0x00) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * Opens a settings page through the settings tab and its menu button, and lets the page's
      * query be answered.
      */

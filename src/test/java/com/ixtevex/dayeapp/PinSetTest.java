@@ -45,8 +45,7 @@ public class PinSetTest extends AppTestBase {
         mower.pin = "1234";
         mower.version = new int[]{3, 1, 0, 0};
         FragCollectionActivity home = login();
-        Thread.sleep(900);
-        idle(100);
+        awaitPoll();
         return openSetting(home, R.id.bt_pin);
     }
 

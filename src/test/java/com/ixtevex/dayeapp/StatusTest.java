@@ -20,14 +20,8 @@ public class StatusTest extends AppTestBase {
         mower.status = 0;
         FragCollectionActivity home = login();
         TextView label = home.findViewById(R.id.connect_bt_text);
-        String connected = app.getString(R.string.label_bluetooth_connected);
-        // The poll's timer thread ticks 700 ms (real time) after the page opens.
-        long deadline = System.currentTimeMillis() + 3000;
-        while (!connected.contentEquals(label.getText()) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-            idle(100);
-        }
-        assertEquals(connected, label.getText().toString());
+        awaitPoll();
+        assertEquals(app.getString(R.string.label_bluetooth_connected), label.getText().toString());
         assertEquals(R.drawable.battery2, shadowOf(((ImageButton) home.findViewById(R.id.bt_battery))
                 .getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.bt_shap_gray,

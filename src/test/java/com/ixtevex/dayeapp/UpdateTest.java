@@ -84,8 +84,7 @@ public class UpdateTest extends AppTestBase {
     private SettingDetailActivity openUpdatePage() throws InterruptedException {
         mower.version = new int[]{3, 1, 0, 0};
         home = login();
-        Thread.sleep(900);
-        idle(100);
+        awaitPoll();
         return openSetting(home, R.id.bt_update);
     }
 
