@@ -4,11 +4,9 @@ package com.ixtevex.dayeapp.EventBus;
  * Posted when a firmware update has ended; complate tells whether it succeeded.
  */
 public class UpdateCompleteEvent {
-    public final Object source;
     public final boolean complate;
 
     public UpdateCompleteEvent(Object source, boolean complate) {
-        this.source = source;
         this.complate = complate;
     }
 }
