@@ -90,11 +90,18 @@ public abstract class AppTestBase {
      */
     protected MainActivity startAndEnterPin(String pin) {
         MainActivity main = track(Robolectric.buildActivity(MainActivity.class)).setup().get();
+        enterPin(main, pin);
+        return main;
+    }
+
+    /**
+     * Taps the mower in the app's list and types the PIN into the PIN dialog.
+     */
+    protected void enterPin(MainActivity main, String pin) {
         AlertDialog dialog = tapMower(main);
         ((VerifyEditText) dialog.findViewById(R.id.pin_input)).setText(pin);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
-        return main;
     }
 
     /**
@@ -150,6 +157,28 @@ public abstract class AppTestBase {
     protected static <T extends Activity> ActivityController<T> track(ActivityController<T> controller) {
         started.add(controller);
         return controller;
+    }
+
+    /**
+     * Leaves the app (Home) and comes back to it, as Android takes the activity through its life.
+     */
+    protected static void leaveAndComeBack(Activity activity) {
+        for (ActivityController<?> controller : started) {
+            if (controller.get() == activity) {
+                controller.pause().stop().restart().resume();
+            }
+        }
+    }
+
+    /**
+     * Destroys the activities that have finished, as Android does soon after.
+     */
+    protected static void destroyFinished() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            if (started.get(i).get().isFinishing()) {
+                started.remove(i).pause().stop().destroy();
+            }
+        }
     }
 
     protected byte[] lastFrame() {

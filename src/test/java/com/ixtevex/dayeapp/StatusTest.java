@@ -34,9 +34,17 @@ public class StatusTest extends AppTestBase {
         backToStation.performClick();
         idle(100);
         assertEquals(1, mower.status);
+        // Back from Home, the page polls again and shows the mower where it is now.
+        mower.battery = 95;
+        pollAfterComingBack(home);
+        assertEquals(R.drawable.battery4, shadowOf(((ImageButton) home.findViewById(R.id.bt_battery))
+                .getDrawable()).getCreatedFromResId());
+        assertLabels(home, R.drawable.bt_shap_gray, R.drawable.bt_shap_normal);
         goToWork.performClick();
         idle(100);
         assertEquals(0, mower.status);
+        pollAfterComingBack(home);
+        assertLabels(home, R.drawable.bt_shap_normal, R.drawable.bt_shap_gray);
 
         home.findViewById(R.id.bt_connect_control).performClick();
         idle(100);
@@ -44,5 +52,18 @@ public class StatusTest extends AppTestBase {
         assertFalse(home.isFinishing());
         home.findViewById(R.id.bt_connect_control).performClick();
         assertTrue(home.isFinishing());
+    }
+
+    private void pollAfterComingBack(FragCollectionActivity home) throws InterruptedException {
+        mower.written.clear();
+        leaveAndComeBack(home);
+        awaitPoll();
+    }
+
+    private static void assertLabels(FragCollectionActivity home, int station, int lawn) {
+        assertEquals(station, shadowOf(home.findViewById(R.id.label_status_station).getBackground())
+                .getCreatedFromResId());
+        assertEquals(lawn, shadowOf(home.findViewById(R.id.label_status_lawn).getBackground())
+                .getCreatedFromResId());
     }
 }

@@ -7,6 +7,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ixtevex.dayeapp.MyActivity.FragCollectionActivity;
+import com.ixtevex.dayeapp.MyActivity.MainActivity;
 import com.ixtevex.dayeapp.MyActivity.SettingDetailActivity;
 import com.ixtevex.dayeapp.MyFragment.UpdatePhotoActivity;
 import com.ixtevex.dayeapp.common.CRC8;
@@ -27,15 +28,25 @@ public class UpdateTest extends AppTestBase {
 
     @Test
     public void theFirmwareGoesOverPacketByPacketAndTheButtonHides() throws Exception {
-        SettingDetailActivity page = openUpdatePage();
+        // A type-2 mower first, then a ROLA one in the same app run: each gets its own firmware.
+        mower.version = new int[]{2, 1, 0, 0};
+        MainActivity main = startAndEnterPin(mower.pin);
+        openUpdatePage(main);
+        runUpdate();
+        assertEquals(packetsOf("DY02243_20181210.bin"), mower.updatePackets);
+        mower.dropLink();
+        idle(0);
+        home.findViewById(R.id.bt_connect_control).performClick();
+        destroyFinished();
+
+        mower.version = new int[]{3, 1, 0, 0};
+        mower.updatePackets = 0;
+        mower.written.clear();
+        enterPin(main, mower.pin);
+        SettingDetailActivity page = openUpdatePage(main);
         assertEquals(View.VISIBLE, home.findViewById(R.id.bt_update).getVisibility());
         runUpdate();
-        InputStream in = app.getAssets().open("DY1224.bin");
-        int size = 0;
-        for (int r; (r = in.read(new byte[4096])) > 0; ) {
-            size += r;
-        }
-        int packets = (size + 2047) / 2048;
+        int packets = packetsOf("DY1224.bin");
         assertEquals(app.getString(R.string.label_update_success),
                 ((TextView) page.findViewById(R.id.update_process)).getText().toString());
         assertEquals(packets, ((ProgressBar) page.findViewById(R.id.update_progress_bar)).getProgress());
@@ -83,9 +94,24 @@ public class UpdateTest extends AppTestBase {
     /** A mower of type 3 with an older version; the status poll tells the app so. */
     private SettingDetailActivity openUpdatePage() throws InterruptedException {
         mower.version = new int[]{3, 1, 0, 0};
-        home = login();
+        return openUpdatePage(startAndEnterPin(mower.pin));
+    }
+
+    /** The status page that the right PIN opened, then the update page once the poll is in. */
+    private SettingDetailActivity openUpdatePage(MainActivity main) throws InterruptedException {
+        home = startNext(main, FragCollectionActivity.class);
+        idle(100);
         awaitPoll();
         return openSetting(home, R.id.bt_update);
+    }
+
+    private int packetsOf(String firmware) throws Exception {
+        InputStream in = app.getAssets().open(firmware);
+        int size = 0;
+        for (int r; (r = in.read(new byte[4096])) > 0; ) {
+            size += r;
+        }
+        return (size + 2047) / 2048;
     }
 
     private void runUpdate() throws InterruptedException {

@@ -200,8 +200,9 @@ public class StatusFragment extends Fragment {
 
     /**
      * Expects data[0] to be the battery percentage and data[3] the mower status; status 1 grays
-     * the station label and any other value grays the lawn label. Receiving a frame is taken as
-     * proof of connection, so the label switches to connected and the command buttons are enabled.
+     * the station label and any other value grays the lawn label, and the other label is set back
+     * to normal. Receiving a frame is taken as proof of connection, so the label switches to
+     * connected and the command buttons are enabled.
      */
     public void updateUI(byte[] data) {
         byte battery = data[0];
@@ -212,8 +213,10 @@ public class StatusFragment extends Fragment {
         mStatusLawon.setText(R.string.label_back_station);
         if (status == 1) {
             mOnStationLabel.setBackground(activityParent.getDrawable(R.drawable.bt_shap_gray));
+            mOnLawnLabel.setBackground(activityParent.getDrawable(R.drawable.bt_shap_normal));
         } else {
             mOnLawnLabel.setBackground(activityParent.getDrawable(R.drawable.bt_shap_gray));
+            mOnStationLabel.setBackground(activityParent.getDrawable(R.drawable.bt_shap_normal));
         }
         mConnectLabel.setText(R.string.label_bluetooth_connected);
         mConnectLabel.bringToFront();
@@ -294,6 +297,10 @@ public class StatusFragment extends Fragment {
         mBleDevice = activityParent.getBleDevice();
         bluetoothGattService = activityParent.getBluetoothGattService();
         bluetoothGattCharacteristic = activityParent.getCharacteristic();
+        // onPause cancelled the poll; start it again when the status page is the one shown.
+        if (!isHidden()) {
+            setTimerTask();
+        }
     }
 
     private class UpdateStatusHandler extends Handler {

@@ -208,6 +208,10 @@ public class UpdateFragment extends ChildrenFragment {
                 }
                 MyLog.i(TAG, "当前版本" + version);
                 break;
+            case STANDARD_VERSION_ROLA:
+                version = "DY1224.bin";
+                MyLog.i(TAG, "当前版本" + version);
+                break;
             // With fen set to true, version keeps its previous value.
             case SIMPLE_VERSION_35:
                 if (!fen) {
