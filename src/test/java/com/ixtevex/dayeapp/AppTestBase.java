@@ -171,6 +171,20 @@ public abstract class AppTestBase {
     }
 
     /**
+     * Turns the screen: Android saves the activity's state, destroys it and makes it again from
+     * that state.
+     */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T rotate(T activity) {
+        for (ActivityController<?> controller : started) {
+            if (controller.get() == activity) {
+                return (T) controller.recreate().get();
+            }
+        }
+        throw new IllegalArgumentException("not started here");
+    }
+
+    /**
      * Destroys the activities that have finished, as Android does soon after.
      */
     protected static void destroyFinished() {

@@ -27,9 +27,11 @@ public class AreaTest extends AppTestBase {
     @Test
     public void emptyOrOutOfRangeValuesAreRefused() {
         SettingDetailActivity page = openSetting(login(), R.id.bt_secondary_area);
-        String[][] refused = {{"", "150", "20", "200"}, {"60", "150", "41", "200"}, {"30", "501", "20", "200"}};
-        int[] toasts = {R.string.toast_secsecondary_null, R.string.toast_secsecondary_wrong, R.string.toast_secsecondary_wrong};
-        for (int c = 0; c < 3; c++) {
+        String[][] refused = {{"", "150", "20", "200"}, {"60", "150", "41", "200"}, {"30", "501", "20", "200"},
+                {"300", "150", "20", "200"}};
+        int[] toasts = {R.string.toast_secsecondary_null, R.string.toast_secsecondary_wrong,
+                R.string.toast_secsecondary_wrong, R.string.toast_secsecondary_wrong};
+        for (int c = 0; c < refused.length; c++) {
             int frames = mower.written.size();
             send(page, refused[c]);
             assertEquals(app.getString(toasts[c]), ShadowToast.getTextOfLatestToast());

@@ -41,6 +41,12 @@ public class BleFrameUtilTest {
         assertEquals(-1, BleFrameUtil.getReturnFrameType(Arrays.copyOf(reply, 20)));
         assertEquals(1, BleFrameUtil.getReturnFrameType(Arrays.copyOfRange(reply, 20, 22)));
         assertArrayEquals(DATA, BleFrameUtil.getDataField());
+        // Data that holds 44, and the head's bytes at an odd place in the hex text, cut the same way.
+        byte[] data = bytes(0x44, 0x04, 0x45, 0x94, 0xd0, 6, 7, 8);
+        System.arraycopy(data, 0, reply, 4, 8);
+        assertEquals(-1, BleFrameUtil.getReturnFrameType(Arrays.copyOf(reply, 20)));
+        assertEquals(1, BleFrameUtil.getReturnFrameType(Arrays.copyOfRange(reply, 20, 22)));
+        assertArrayEquals(data, BleFrameUtil.getDataField());
 
         byte[][] update = {bytes(0x4f, 0x4b), bytes(0x45, 0x4f, 0x52, 0x52, 0x4f, 0x52, 0x45, 0x4f, 0x52, 0x52, 0x4f, 0x52),
                 bytes(0xff, 0xff)};

@@ -23,5 +23,10 @@ public class LanguageTest extends AppTestBase {
         page.findViewById(R.id.bt_language_ok).performClick();
         idle(100);
         assertEquals(8, mower.language);
+        // Turned, the page is made again and shows the mower's language once more.
+        page = rotate(page);
+        idle(100);
+        picker = (NumberPicker) ((PickValueView) page.findViewById(R.id.language_pick)).getChildAt(0);
+        assertEquals(8, picker.getValue());
     }
 }

@@ -57,6 +57,21 @@ public class ManualTest extends AppTestBase {
     }
 
     @Test
+    public void aCancelledTouchStopsAndForceStopDropsWhatIsQueued() {
+        View page = openManual();
+        View top = page.findViewById(R.id.control_top);
+        touch(top, MotionEvent.ACTION_DOWN);
+        idle(700);
+        touch(top, MotionEvent.ACTION_CANCEL);
+        idle(1400);
+        assertCommands(6, 1, 5);
+        touch(page.findViewById(R.id.control_left), MotionEvent.ACTION_DOWN);
+        page.findViewById(R.id.bt_stop_force).performClick();
+        idle(2000);
+        assertCommands(6, 1, 5, 6, 8);
+    }
+
+    @Test
     public void backArrowStopsTheBladeFirst() {
         View back = openManual().findViewById(R.id.control_bottom);
         touch(back, MotionEvent.ACTION_DOWN);

@@ -25,11 +25,14 @@ public class SettingsMenuTest extends AppTestBase {
         }
     }
 
-    /** Type 3 with an older version, then type 1 with the app's version; base info via the Info tab. */
+    /**
+     * Type 3 with an older version (a lower second part, a two-digit third part), then type 1 with
+     * the app's version; base info via the Info tab.
+     */
     @Test
     public void areaAndUpdateButtonsFollowTheMower() {
         int[] v = MainActivity.mowerVersion;
-        int[][] versions = {{3, 0, 0, 0}, {1, v[1], v[2], v[3]}};
+        int[][] versions = {{3, v[1] - 1, 10, 2}, {1, v[1], v[2], v[3]}};
         for (int[] version : versions) {
             mower.version = version;
             FragCollectionActivity home = login();

@@ -1,6 +1,7 @@
 package com.ixtevex.dayeapp;
 
 import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,7 +42,11 @@ public class StartTest extends AppTestBase {
     @Test
     public void cancelShowsTheNotice() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        tapMower(main).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AlertDialog dialog = tapMower(main);
+        dialog.onBackPressed();
+        idle(0);
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(0);
         assertEquals(app.getString(R.string.input_pin_notice), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());

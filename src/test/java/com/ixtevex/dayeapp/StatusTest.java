@@ -45,6 +45,12 @@ public class StatusTest extends AppTestBase {
         assertEquals(0, mower.status);
         pollAfterComingBack(home);
         assertLabels(home, R.drawable.bt_shap_normal, R.drawable.bt_shap_gray);
+        // Turned, the page is made again and the poll fills the new one.
+        mower.written.clear();
+        home = rotate(home);
+        awaitPoll();
+        assertLabels(home, R.drawable.bt_shap_normal, R.drawable.bt_shap_gray);
+        label = home.findViewById(R.id.connect_bt_text);
 
         home.findViewById(R.id.bt_connect_control).performClick();
         idle(100);

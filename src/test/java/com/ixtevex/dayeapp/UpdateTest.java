@@ -54,24 +54,29 @@ public class UpdateTest extends AppTestBase {
         assertEquals(View.GONE, home.findViewById(R.id.bt_update).getVisibility());
     }
 
+    /** Twice on the same page: the mower may send its start signal again to retry. */
     @Test
     public void packetsAreFramedNumberedDownAndCarryTheirCrc8() throws Exception {
-        openUpdatePage();
-        runUpdate();
-        List<byte[]> packets = new ArrayList<>();
-        for (byte[] bytes : mower.written) {
-            if (bytes[0] == 0x23) {
-                packets.add(bytes);
+        SettingDetailActivity page = openUpdatePage();
+        for (int run = 0; run < 2; run++) {
+            mower.written.clear();
+            runUpdate();
+            List<byte[]> packets = new ArrayList<>();
+            for (byte[] bytes : mower.written) {
+                if (bytes[0] == 0x23) {
+                    packets.add(bytes);
+                }
             }
-        }
-        assertTrue(packets.size() > 1);
-        for (int i = 0; i < packets.size(); i++) {
-            byte[] p = packets.get(i);
-            int length = p.length - 6;
-            assertEquals(0x23, p[2]);
-            assertEquals(packets.size() - 1 - i, p[1]);
-            assertEquals(length, (p[3] & 0xff) | (p[4] & 0xff) << 8);
-            assertEquals(CRC8.calcCrc8(Arrays.copyOfRange(p, 5, 5 + length)), p[p.length - 1]);
+            assertEquals(packetsOf("DY1224.bin"), packets.size());
+            assertEquals(packets.size(), ((ProgressBar) page.findViewById(R.id.update_progress_bar)).getProgress());
+            for (int i = 0; i < packets.size(); i++) {
+                byte[] p = packets.get(i);
+                int length = p.length - 6;
+                assertEquals(0x23, p[2]);
+                assertEquals(packets.size() - 1 - i, p[1]);
+                assertEquals(length, (p[3] & 0xff) | (p[4] & 0xff) << 8);
+                assertEquals(CRC8.calcCrc8(Arrays.copyOfRange(p, 5, 5 + length)), p[p.length - 1]);
+            }
         }
         // CRC-8/SMBUS check value
         assertEquals((byte) 0xF4, CRC8.calcCrc8("123456789".getBytes()));

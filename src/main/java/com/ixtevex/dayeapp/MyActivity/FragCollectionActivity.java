@@ -95,7 +95,8 @@ public class FragCollectionActivity extends BaseActivity implements ConnectOb , 
      */
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // initFragment makes every page afresh, so none is restored from the saved state beside them.
+        super.onCreate(null);
         setContentView(R.layout.frag_colloction_layout);
 
         Context context = getApplicationContext();
@@ -416,10 +417,14 @@ public class FragCollectionActivity extends BaseActivity implements ConnectOb , 
     @Override
     public void onBackPressed() {
 
-        // Only the control page reacts, going back to status; on every other page the back key
-        // does nothing.
+        // As the title's back button: control goes back to status, manual control to control, and
+        // any other page closes.
         if (currentPage == 3) {
             changePage(1);
+        } else if (currentPage == 4) {
+            changePage(3);
+        } else {
+            super.onBackPressed();
         }
     }
 

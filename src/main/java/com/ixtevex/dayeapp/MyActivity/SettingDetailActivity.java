@@ -88,7 +88,8 @@ public class SettingDetailActivity extends BaseActivity implements DataOb,Connec
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate (savedInstanceState);
+        // initFragment makes every page afresh, so none is restored from the saved state beside them.
+        super.onCreate (null);
 
         setContentView (R.layout.setting_detail_layout);
         initView ();

@@ -69,10 +69,16 @@ public class ControlFragment extends Fragment implements DataOb {
         mSetting.setOnClickListener (listener);
         mTime.setOnClickListener (listener);
         mManuallyControl.setOnClickListener (listener);
-        // Registers on every view creation, and nothing in this class removes the observer.
+        // Registered with each view, and removed again in onDestroyView.
         DataObManger.getInstance ().addObserver (this);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        DataObManger.getInstance ().deleteObserver (this);
     }
 
     @Override

@@ -217,9 +217,10 @@ public class InfoFragment extends Fragment {
     public static boolean judgeVersion() {
         int mower = 0;
         int mowerGet = 0;
-        mowerGet = mowerVersionGet[1] * 100 + mowerVersionGet[2] * 10 + mowerVersionGet[3];
-        mower = MainActivity.mowerVersion[1] * 100 +
-                MainActivity.mowerVersion[2] * 10 + MainActivity.mowerVersion[3];
+        // Each part is one byte (0..255), so these weights keep the parts apart.
+        mowerGet = mowerVersionGet[1] * 65536 + mowerVersionGet[2] * 256 + mowerVersionGet[3];
+        mower = MainActivity.mowerVersion[1] * 65536 +
+                MainActivity.mowerVersion[2] * 256 + MainActivity.mowerVersion[3];
         Log.i(TAG, "judgeVersion: mowerVersion:" + mower + "mowerVersionGet:" + mowerGet);
         if (mowerGet < mower) {
             return true;

@@ -101,6 +101,8 @@ public class ManuallyFragment extends Fragment {
             switch (motionEvent.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     pressDownTime = System.currentTimeMillis();
+                    // A stop still queued for an earlier tap would halt this press.
+                    handler.removeCallbacksAndMessages(null);
                     switch (view.getId()) {
                         case R.id.control_left:
                             goLeft();
@@ -117,6 +119,7 @@ public class ManuallyFragment extends Fragment {
                     }
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     pressUpTime = System.currentTimeMillis();
                     switch (view.getId()) {
                         case R.id.control_left:
@@ -168,8 +171,6 @@ public class ManuallyFragment extends Fragment {
         if (Math.abs(pressUpTime - pressDownTime) > 1400) {
             handler.postDelayed(new ChangeStateRunnable(BleFrameUtil.mowerControlStop()), 0);
         } else {
-            // Earlier queued runnables are not removed. Because of the delay, a quick second press
-            // can have its movement followed by a stop that was posted for the previous press.
             handler.postDelayed(new ChangeStateRunnable(BleFrameUtil.mowerControlStop()), 1400);
         }
     }
@@ -226,8 +227,8 @@ public class ManuallyFragment extends Fragment {
         public void onClick(View view) {
             switch (view.getId()) {
                 case R.id.bt_stop_force:
-                    // Force stop is written immediately and bypasses the handler queue, so it can
-                    // arrive before pending delayed commands, which are still sent afterwards.
+                    // Force stop is written immediately, and the commands still queued are dropped.
+                    handler.removeCallbacksAndMessages(null);
                     changeState(BleFrameUtil.mowerForceStop());
                     break;
                 case R.id.bt_goto_work_manually:

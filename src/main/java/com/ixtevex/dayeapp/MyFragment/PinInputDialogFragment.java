@@ -57,7 +57,8 @@ public class PinInputDialogFragment extends DialogFragment {
                         Toast.makeText(getActivity(),R.string.input_pin_notice,Toast.LENGTH_SHORT).show();
                     }
                 }).setCancelable(false);
-
+        // DialogFragment sets its dialog's cancelable flag from its own, so that is set too.
+        setCancelable(false);
         return builder.create();
     }
 

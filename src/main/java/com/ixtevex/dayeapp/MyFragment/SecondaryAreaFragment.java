@@ -70,7 +70,7 @@ public class SecondaryAreaFragment extends ChildrenFragment implements ConnectOb
                         &&!TextUtils.isEmpty(editThree)&&!TextUtils.isEmpty(editFour)){
                     setMessage();
                 }else{
-                    Toast.makeText(getContext(),R.string.toast_secsecondary_null, 3).show();
+                    Toast.makeText(getContext(),R.string.toast_secsecondary_null, Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -151,13 +151,13 @@ public class SecondaryAreaFragment extends ChildrenFragment implements ConnectOb
 
         String zz1=HexUtil.formatHexString(by,true);
 
-        // The bytes are decoded back the same way as updateUI so the check sees what will actually
-        // be sent.
+        // The three-digit values are decoded back the same way as updateUI so the check sees what
+        // will actually be sent; the one-byte values are checked as typed, before the cast wraps them.
         String value = HexUtil.formatHexString(by, true);
         String s[]=value.split(" ");
-        int s11=Integer.parseInt(s[0],16);
+        int s11=Integer.valueOf(mEditOne.getText().toString());
         int s22=Integer.parseInt(s[1],16)*100+Integer.parseInt(s[2],16)*10+Integer.parseInt(s[3],16);
-        int s33=Integer.parseInt(s[4],16);
+        int s33=Integer.valueOf(mEditThree.getText().toString());
         int s44=Integer.parseInt(s[5],16)*100+Integer.parseInt(s[6],16)*10+Integer.parseInt(s[7],16);
 
         // Limits: the two single-byte values together at most 100, and each three-digit value at
@@ -167,7 +167,7 @@ public class SecondaryAreaFragment extends ChildrenFragment implements ConnectOb
             changeState(BleFrameUtil.setArea(zz1));
             Toast.makeText(getContext(),R.string.toast_secsecondary_true, Toast.LENGTH_SHORT).show();
         }else{
-            Toast.makeText(getContext(),R.string.toast_secsecondary_wrong, 10).show();
+            Toast.makeText(getContext(),R.string.toast_secsecondary_wrong, Toast.LENGTH_LONG).show();
         }
     }
     @Override

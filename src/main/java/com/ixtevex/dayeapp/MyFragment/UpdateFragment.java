@@ -227,6 +227,8 @@ public class UpdateFragment extends ChildrenFragment {
             // copy.
             byte[] buffer = new byte[2 * 1024];
             int num;
+            // A repeated start signal reads the file again from the first frame.
+            pakageNum = 0;
             while ((num = bis.read(buffer)) != -1) {
                 stringBuilder.setLength(0);
                 byte[] dstByte = new byte[num];
@@ -264,8 +266,9 @@ public class UpdateFragment extends ChildrenFragment {
 
                 if (msg.what == 1) {
                     MyLog.i(TAG, "准备完毕" + packages[0]);
-                    tvPercent.setText("0/" + pakageNum);
+                    tvProcess.setText("0/" + pakageNum);
                     progressBar.setMax(pakageNum);
+                    progressBar.setProgress(0);
                     tvNotice.setText(R.string.label_update_start);
                     ivUpdate.setClickable(false);
                     // Called only after packages and pakageNum are complete.

@@ -484,15 +484,19 @@ public class BleFrameUtil {
         // A complete reply is 22 bytes, which is 44 hex characters.
         if (sReturnFrame.length() != 44) {
             // A chunk that does not start with the head byte is treated as the rest of a cut off
-            // frame and is joined after the stored leftover. The leftover is not cleared here, so
-            // it is still used for later chunks.
+            // frame and is joined after the stored leftover, which is then used up.
             if (sStickFrame.length() != 0 && sReturnFrame.indexOf("44") != 0) { //粘包,拼接
                 sReturnFrame.insert(0, sStickFrame);
+                sStickFrame.setLength(0);
             } else {  //返回帧不完整，截取残包
-                // Keeps everything from the last 44 onward as the start of the next frame and
-                // drops it from this chunk. The search runs on the hex text, not on byte
-                // boundaries.
-                int stickPos = sReturnFrame.lastIndexOf(sFrameHead.substring(0, 2));
+                // Keeps everything from the last frame head onward as the start of the next frame
+                // and drops it from this chunk. The search runs on the hex text, so only a head
+                // that starts on a byte boundary (an even place) counts.
+                String head = sFrameHead.replace(" ", "");
+                int stickPos = sReturnFrame.lastIndexOf(head);
+                while (stickPos > 0 && stickPos % 2 != 0) {
+                    stickPos = sReturnFrame.lastIndexOf(head, stickPos - 1);
+                }
                 if (stickPos == -1) {
                     return INCOMPLETE_FRAME;
                 }
