@@ -163,11 +163,7 @@ public abstract class AppTestBase {
      * Leaves the app (Home) and comes back to it, as Android takes the activity through its life.
      */
     protected static void leaveAndComeBack(Activity activity) {
-        for (ActivityController<?> controller : started) {
-            if (controller.get() == activity) {
-                controller.pause().stop().restart().resume();
-            }
-        }
+        controllerOf(activity).pause().stop().restart().resume();
     }
 
     /**
@@ -176,9 +172,13 @@ public abstract class AppTestBase {
      */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T rotate(T activity) {
+        return (T) controllerOf(activity).recreate().get();
+    }
+
+    private static ActivityController<?> controllerOf(Activity activity) {
         for (ActivityController<?> controller : started) {
             if (controller.get() == activity) {
-                return (T) controller.recreate().get();
+                return controller;
             }
         }
         throw new IllegalArgumentException("not started here");
