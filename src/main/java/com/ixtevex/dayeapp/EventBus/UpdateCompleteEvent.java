@@ -1,12 +1,12 @@
 package com.ixtevex.dayeapp.EventBus;
 
 /**
- * Posted when a firmware update has ended; complate tells whether it succeeded.
+ * Posted when a firmware update has ended; complete tells whether it succeeded.
  */
 public class UpdateCompleteEvent {
-    public final boolean complate;
+    public final boolean complete;
 
-    public UpdateCompleteEvent(Object source, boolean complate) {
-        this.complate = complate;
+    public UpdateCompleteEvent(Object source, boolean complete) {
+        this.complete = complete;
     }
 }

@@ -35,7 +35,7 @@ import com.ixtevex.dayeapp.MyFragment.StatusFragment;
 import com.ixtevex.dayeapp.Ob.ConnectOb;
 import com.ixtevex.dayeapp.Ob.ConnectObManager;
 import com.ixtevex.dayeapp.Ob.DataOb;
-import com.ixtevex.dayeapp.Ob.DataObManger;
+import com.ixtevex.dayeapp.Ob.DataObManager;
 import com.ixtevex.dayeapp.R;
 import com.ixtevex.dayeapp.common.BleFrameUtil;
 import com.ixtevex.dayeapp.common.MyLog;
@@ -56,7 +56,7 @@ public class FragCollectionActivity extends BaseActivity implements ConnectOb , 
     /**
      * Preference key under which the ordinal of the detected mowerType is stored.
      */
-    public static final String MOWERTYPY_USERID = "com.thingcom.userId";
+    public static final String MOWER_TYPE_KEY = "com.thingcom.userId";
 
     private LinearLayout mInfoBtn;
     private LinearLayout mStatusBtn;
@@ -111,7 +111,7 @@ public class FragCollectionActivity extends BaseActivity implements ConnectOb , 
         thisActivityContext = this;
         //订阅观察者
         ConnectObManager.getInstance().addObserver(this);
-        DataObManger.getInstance().addObserver(this);
+        DataObManager.getInstance().addObserver(this);
         checkBleDevice();
         initBle();
 
@@ -236,7 +236,7 @@ public class FragCollectionActivity extends BaseActivity implements ConnectOb , 
                 // The ordinal is written even when the code was unknown, so the previously held
                 // type is stored again.
                 int userId = mowerType.ordinal();
-                PreferencesUtil.getInstance(getApplicationContext()).putInt(MOWERTYPY_USERID, userId);
+                PreferencesUtil.getInstance(getApplicationContext()).putInt(MOWER_TYPE_KEY, userId);
                 break;
         }
     }
@@ -281,7 +281,7 @@ public class FragCollectionActivity extends BaseActivity implements ConnectOb , 
                 ((InfoFragment) fragmentlist.get(0)).queryInfo();
             }
             //  暂停发送询问
-            ((StatusFragment) fragmentlist.get(1)).cancleTimer();
+            ((StatusFragment) fragmentlist.get(1)).cancelTimer();
         } else {
             ((StatusFragment) fragmentlist.get(1)).setTimerTask();
         }
@@ -381,10 +381,10 @@ public class FragCollectionActivity extends BaseActivity implements ConnectOb , 
         super.onDestroy();
         //取消订阅
         ConnectObManager.getInstance().deleteObserver(this);
-        DataObManger.getInstance().deleteObserver(this);
+        DataObManager.getInstance().deleteObserver(this);
 
         //取消持续向设备请求
-        ((StatusFragment) fragmentlist.get(1)).cancleTimer();
+        ((StatusFragment) fragmentlist.get(1)).cancelTimer();
     }
 
     @Override

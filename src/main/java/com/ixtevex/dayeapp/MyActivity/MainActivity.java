@@ -24,7 +24,7 @@ import com.clj.fastble.exception.BleException;
 import com.ixtevex.dayeapp.MyFragment.PinInputDialogFragment;
 import com.ixtevex.dayeapp.Ob.ConnectObManager;
 import com.ixtevex.dayeapp.Ob.DataOb;
-import com.ixtevex.dayeapp.Ob.DataObManger;
+import com.ixtevex.dayeapp.Ob.DataObManager;
 import com.ixtevex.dayeapp.R;
 import com.ixtevex.dayeapp.common.BleFrameUtil;
 import com.ixtevex.dayeapp.common.MyLog;
@@ -48,7 +48,7 @@ public class MainActivity extends BaseActivity implements DataOb, PinInputDialog
     /**
      * The mower's current PIN, a digit a byte, and as text.
      */
-    public static byte[] spinNumByte = new byte[4];
+    public static byte[] sPinNumByte = new byte[4];
     public static String sPinNumString = "";
     /**
      * Holds while the notifications of the connected mower are open.
@@ -71,7 +71,7 @@ public class MainActivity extends BaseActivity implements DataOb, PinInputDialog
                 connect(deviceList.get(i));
             }
         });
-        DataObManger.getInstance().addObserver(this);
+        DataObManager.getInstance().addObserver(this);
 
         String[] permissions = Build.VERSION.SDK_INT >= 31
                 ? new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
@@ -157,7 +157,7 @@ public class MainActivity extends BaseActivity implements DataOb, PinInputDialog
 
             @Override
             public void onCharacteristicChanged(byte[] data) {
-                DataObManger.getInstance().notifyObserver(data);
+                DataObManager.getInstance().notifyObserver(data);
             }
         });
     }
@@ -174,7 +174,7 @@ public class MainActivity extends BaseActivity implements DataOb, PinInputDialog
             byte[] dataField = BleFrameUtil.getDataField();
             StringBuilder pin = new StringBuilder();
             for (int i = 0; i < 4; i++) {
-                spinNumByte[i] = dataField[i];
+                sPinNumByte[i] = dataField[i];
                 pin.append(dataField[i]);
             }
             sPinNumString = pin.toString();
@@ -198,7 +198,7 @@ public class MainActivity extends BaseActivity implements DataOb, PinInputDialog
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        DataObManger.getInstance().deleteObserver(this);
+        DataObManager.getInstance().deleteObserver(this);
         BleManager.getInstance().cancelScan();
     }
 }

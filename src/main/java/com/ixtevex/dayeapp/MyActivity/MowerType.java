@@ -13,7 +13,7 @@ public enum MowerType {
     /**
      * Whether this model has a secondary area.
      */
-    public boolean isFen() {
+    public boolean hasSecondaryArea() {
         return this == STANDARD_VERSION_ROLA;
     }
 }

@@ -28,7 +28,7 @@ import com.ixtevex.dayeapp.MyFragment.WorkingTimeFragment;
 import com.ixtevex.dayeapp.Ob.ConnectOb;
 import com.ixtevex.dayeapp.Ob.ConnectObManager;
 import com.ixtevex.dayeapp.Ob.DataOb;
-import com.ixtevex.dayeapp.Ob.DataObManger;
+import com.ixtevex.dayeapp.Ob.DataObManager;
 import com.ixtevex.dayeapp.R;
 import com.ixtevex.dayeapp.common.BleFrameUtil;
 import com.ixtevex.dayeapp.common.MyLog;
@@ -101,7 +101,7 @@ public class SettingDetailActivity extends BaseActivity implements DataOb,Connec
         // Both observers are removed in onDestroy; adding here without removing there would keep
         // this activity referenced after it closes.
         ConnectObManager.getInstance ().addObserver(this);
-        DataObManger.getInstance ().addObserver (this);
+        DataObManager.getInstance ().addObserver (this);
         fm=getSupportFragmentManager ();
         initFragment();
     }
@@ -130,10 +130,10 @@ public class SettingDetailActivity extends BaseActivity implements DataOb,Connec
         super.onResume ();
         // Runs on every resume, so returning to this screen re-queries the device for the visible
         // page. The PIN and update pages have no query.
-        getDefaultDate();
+        getDefaultData();
     }
 
-    private void getDefaultDate() {
+    private void getDefaultData() {
         MyLog.i (TAG, "updateFragment: "+currentPage);
         switch (currentPage){
             case SETTING_LANGUAGE_EXTRA:
@@ -252,7 +252,7 @@ public class SettingDetailActivity extends BaseActivity implements DataOb,Connec
     }
 
     /**
-     * Called by DataObManger for every frame received. BleFrameUtil.getDataField reads the frame
+     * Called by DataObManager for every frame received. BleFrameUtil.getDataField reads the frame
      * just parsed by getReturnFrameType, so the two calls must stay in this order. A malformed
      * frame only logs, and the raw hex is logged in every case.
      */
@@ -348,7 +348,7 @@ public class SettingDetailActivity extends BaseActivity implements DataOb,Connec
     @Override
     protected void onDestroy() {
         super.onDestroy ();
-        DataObManger.getInstance ().deleteObserver (this);
+        DataObManager.getInstance ().deleteObserver (this);
         ConnectObManager.getInstance ().deleteObserver (this);
     }
 

@@ -23,7 +23,7 @@ import com.clj.fastble.exception.BleException;
 import com.clj.fastble.utils.HexUtil;
 import com.ixtevex.dayeapp.MyActivity.FragCollectionActivity;
 import com.ixtevex.dayeapp.Ob.DataOb;
-import com.ixtevex.dayeapp.Ob.DataObManger;
+import com.ixtevex.dayeapp.Ob.DataObManager;
 import com.ixtevex.dayeapp.R;
 import com.ixtevex.dayeapp.common.BleFrameUtil;
 import com.ixtevex.dayeapp.common.MyLog;
@@ -70,7 +70,7 @@ public class ControlFragment extends Fragment implements DataOb {
         mTime.setOnClickListener (listener);
         mManuallyControl.setOnClickListener (listener);
         // Registered with each view, and removed again in onDestroyView.
-        DataObManger.getInstance ().addObserver (this);
+        DataObManager.getInstance ().addObserver (this);
 
         return view;
     }
@@ -78,7 +78,7 @@ public class ControlFragment extends Fragment implements DataOb {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        DataObManger.getInstance ().deleteObserver (this);
+        DataObManager.getInstance ().deleteObserver (this);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class ControlFragment extends Fragment implements DataOb {
         if (BleFrameUtil.getReturnFrameType (data) == 20) {
             try {
                 byte[] dataField = BleFrameUtil.getDataField ();
-                Alert(dataField);
+                showAlert(dataField);
             } catch (Exception e) {
                 e.printStackTrace ();
             }
@@ -115,7 +115,7 @@ public class ControlFragment extends Fragment implements DataOb {
 
 
     //点击查询故障时候出现对话框
-    private void Alert(byte[] data) {
+    private void showAlert(byte[] data) {
         //标题的内容
         String text_title = title(data);
         //提示的内容
@@ -164,9 +164,9 @@ public class ControlFragment extends Fragment implements DataOb {
         String value1 = String.valueOf(year1 * 256 + year2);
         String value2 = String.valueOf(month);
         String value3 = String.valueOf(day);
-        String value4 =dataLong(hour) ;
-        String value5 = dataLong(minute);
-        String value6 = dataLong(second);
+        String value4 =padTwoDigits(hour) ;
+        String value5 = padTwoDigits(minute);
+        String value6 = padTwoDigits(second);
         String text = value1 + "-" + value2 + "-" + value3 + " " + value4 + ":" + value5 + ":" + value6;
         if (month == 255) {
             text = null;
@@ -215,7 +215,7 @@ public class ControlFragment extends Fragment implements DataOb {
     /**
      * Pads values below 10 to two digits, for example 5 becomes "05".
      */
-    public String dataLong(int value) {
+    public String padTwoDigits(int value) {
         String time;
         if (value >= 10) {
             time = String.valueOf(value);

@@ -277,7 +277,7 @@ public class InfoFragment extends Fragment {
      * event is posted.
      */
     @Subscribe(threadMode = ThreadMode.POSTING)
-    public void cnacleComplate(UpdateCompleteEvent event) {
+    public void onUpdateComplete(UpdateCompleteEvent event) {
         MyLog.i("testEvent", "onEventInfo");
         setVersionToSp();
 

@@ -45,7 +45,7 @@ public class ManuallyFragment extends Fragment {
     private ImageButton controlBottom;
     private ImageButton controlTop;
     private Button btForceStop;
-    private Button btGoTowork;
+    private Button btGoToWork;
 
     private Handler handler;
 
@@ -78,8 +78,8 @@ public class ManuallyFragment extends Fragment {
 
         btForceStop = (Button) view.findViewById(R.id.bt_stop_force);
         btForceStop.setOnClickListener(mClickListener);
-        btGoTowork = (Button) view.findViewById(R.id.bt_goto_work_manually);
-        btGoTowork.setOnClickListener(mClickListener);
+        btGoToWork = (Button) view.findViewById(R.id.bt_goto_work_manually);
+        btGoToWork.setOnClickListener(mClickListener);
         return view;
     }
 

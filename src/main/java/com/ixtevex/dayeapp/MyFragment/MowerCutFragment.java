@@ -96,7 +96,7 @@ public class MowerCutFragment extends ChildrenFragment implements View.OnClickLi
         button.setBackground(getActivityParent().getDrawable(R.drawable.bt_shap_gray));
     }
 
-    private void setNomal(Button button){
+    private void setNormal(Button button){
         button.setBackground(getActivityParent().getDrawable(R.drawable.bt_shap_normal));
     }
 
@@ -106,23 +106,23 @@ public class MowerCutFragment extends ChildrenFragment implements View.OnClickLi
             // The chosen button is greyed and its partner reset to normal, so gray marks the
             // current selection.
             case R.id.bt_rain_yes:
-                setNomal(buttons[1]);
+                setNormal(buttons[1]);
                 setGray(buttons[0]);
                 setData[0]=1;
                 break;
             case R.id.bt_rain_no:
                 setGray(buttons[1]);
-                setNomal(buttons[0]);
+                setNormal(buttons[0]);
                 setData[0]=0;
                 break;
             case R.id.bt_cut_yes:
                 setGray(buttons[2]);
-                setNomal(buttons[3]);
+                setNormal(buttons[3]);
                 setData[1]=1;
                 break;
             case R.id.bt_cut_no:
                 setGray(buttons[3]);
-                setNomal(buttons[2]);
+                setNormal(buttons[2]);
                 setData[1]=0;
                 break;
             case R.id.mower_cut_ok:

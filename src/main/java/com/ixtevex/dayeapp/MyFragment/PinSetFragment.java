@@ -74,7 +74,7 @@ public class PinSetFragment extends ChildrenFragment {
 
         if(data[0]==0x00){
             for(int i=0;i<4;i++){
-                MainActivity.spinNumByte[i]=data[4+i];
+                MainActivity.sPinNumByte[i]=data[4+i];
             }
             // The stored PIN string comes from the input field, not from the reply bytes.
             MainActivity.sPinNumString=newPinInput.getText().toString();

@@ -49,8 +49,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         bt_work_time.setOnClickListener(this);
 
         bt_secondary_area=(Button)view.findViewById(R.id.bt_secondary_area);
-        // The secondary-area entry is only made visible for mower types where isFen() holds.
-        if(FragCollectionActivity.mowerType.isFen()){
+        // The secondary-area entry is only made visible for mower types that have a secondary area.
+        if(FragCollectionActivity.mowerType.hasSecondaryArea()){
             bt_secondary_area.setVisibility(View.VISIBLE);
         }
         bt_secondary_area.setOnClickListener(this);
@@ -66,7 +66,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
         bt_update=(Button)view.findViewById(R.id.bt_update);
         bt_update.setOnClickListener(this);
-        // Update entry starts visible; cnacleComplate hides it once an update finishes.
+        // Update entry starts visible; onUpdateComplete hides it once an update finishes.
         bt_update.setVisibility(View.VISIBLE);
 
         return view;
@@ -82,7 +82,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
-            bt_secondary_area.setVisibility(FragCollectionActivity.mowerType.isFen() ? View.VISIBLE : View.GONE);
+            bt_secondary_area.setVisibility(FragCollectionActivity.mowerType.hasSecondaryArea() ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -134,10 +134,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
      * the view off the main thread.
      */
     @Subscribe(threadMode = ThreadMode.POSTING)
-    public void cnacleComplate(UpdateCompleteEvent ruc){
+    public void onUpdateComplete(UpdateCompleteEvent ruc){
         MyLog.i(TAG,"onEvent");
         // The null check covers an event arriving before onCreateView has run.
-        if(ruc.complate&&(bt_update!=null)){
+        if(ruc.complete&&(bt_update!=null)){
             bt_update.setVisibility(View.GONE);
         }
     }

@@ -36,7 +36,7 @@ public class StatusFragment extends Fragment {
     private static final String TAG = "StatusFragment";
     private FragCollectionActivity activityParent;
     private TextView mbattery;
-    private Button mStatusStation, mStatusLawon;
+    private Button mGoToWork, mBackToStation;
     private Button mMowerControl;
     public ImageButton mConnectButton;
     private ImageButton mBatteryButton;
@@ -75,8 +75,8 @@ public class StatusFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.status_layout, container, false);
         mbattery = (TextView) view.findViewById(R.id.tv_battery);
-        mStatusStation = (Button) view.findViewById(R.id.bt_goto_work);
-        mStatusLawon = (Button) view.findViewById(R.id.bt_back_station);
+        mGoToWork = (Button) view.findViewById(R.id.bt_goto_work);
+        mBackToStation = (Button) view.findViewById(R.id.bt_back_station);
         mConnectButton = (ImageButton) view.findViewById(R.id.bt_connect_control);
         mMowerControl=(Button)view.findViewById(R.id.bt_mower_control);
         mBatteryButton = (ImageButton) view.findViewById(R.id.bt_battery);
@@ -87,21 +87,21 @@ public class StatusFragment extends Fragment {
 
         // Both command buttons start disabled with the "not connected" text. updateUI enables them
         // once the first status frame arrives.
-        mStatusStation.setText(R.string.noconnect_label);
-        mStatusLawon.setText(R.string.noconnect_label);
+        mGoToWork.setText(R.string.noconnect_label);
+        mBackToStation.setText(R.string.noconnect_label);
 
-        mStatusLawon.setEnabled(false);
-        mStatusStation.setEnabled(false);
+        mBackToStation.setEnabled(false);
+        mGoToWork.setEnabled(false);
 
         mConnectLabel.setText(R.string.label_bluetooth_disconnected);
 
-        mStatusStation.setOnClickListener(new View.OnClickListener() {
+        mGoToWork.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 changeState(BleFrameUtil.goToWork());
             }
         });
-        mStatusLawon.setOnClickListener(new View.OnClickListener() {
+        mBackToStation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 changeState(BleFrameUtil.backToStation());
@@ -209,8 +209,8 @@ public class StatusFragment extends Fragment {
         byte status = data[3];
         // The index rule above relies on battery staying within 0..100.
         mBatteryButton.setImageDrawable(activityParent.getDrawable(imageId[battery / 10]));
-        mStatusStation.setText(R.string.label_go_work);
-        mStatusLawon.setText(R.string.label_back_station);
+        mGoToWork.setText(R.string.label_go_work);
+        mBackToStation.setText(R.string.label_back_station);
         if (status == 1) {
             mOnStationLabel.setBackground(activityParent.getDrawable(R.drawable.bt_shap_gray));
             mOnLawnLabel.setBackground(activityParent.getDrawable(R.drawable.bt_shap_normal));
@@ -222,8 +222,8 @@ public class StatusFragment extends Fragment {
         mConnectLabel.bringToFront();
 
         MyLog.i(TAG, "updateMowerVersion: 割草机状态码 " + status);
-        mStatusLawon.setEnabled(true);
-        mStatusStation.setEnabled(true);
+        mBackToStation.setEnabled(true);
+        mGoToWork.setEnabled(true);
     }
 
     @Override
@@ -274,7 +274,7 @@ public class StatusFragment extends Fragment {
     /**
      * Same as the onPause cleanup, so the owner can stop polling without a lifecycle change.
      */
-    public void cancleTimer(){
+    public void cancelTimer(){
         if (mTimer != null) {
             MyLog.i(TAG, "时钟停止");
             mTimer.cancel();

@@ -5,7 +5,7 @@
  * prepareFrames, which runs readFile on a worker thread. When reading finishes, a main-looper
  * handler sets up the progress views and calls sendFramesStart. Each code 15 then sends the next
  * frame, but only after sendHandler has seen message 18 for the previous one. The packages,
- * pakageNum, currentSendNum and perFrameSuccess fields are shared between the worker threads and
+ * packageNum, currentSendNum and perFrameSuccess fields are shared between the worker threads and
  * the main looper.
  */
 package com.ixtevex.dayeapp.MyFragment;
@@ -45,7 +45,7 @@ public class UpdateFragment extends ChildrenFragment {
 
     private static final String TAG = "bleWrite";
     //升级文件路径
-    private static String version = "DY1224.bin";
+    private static String firmwareFile = "DY1224.bin";
     /**
      * Reused for every chunk: readFile clears it, and assembleFrame then adds the header and CRC
      * to this same builder.
@@ -61,14 +61,14 @@ public class UpdateFragment extends ChildrenFragment {
      * readFile sends this code when all frames are ready; the handler in prepareFrames checks for
      * the literal 1.
      */
-    private final int READ_SUCESS = 1;
+    private final int READ_SUCCESS = 1;
     private Handler sendHandler;
     /**
      * Set to true by sendHandler on message 18; analyzeReturn sends the next frame only while it
      * is true, then clears it.
      */
     private boolean perFrameSuccess;
-    private int pakageNum = 0;
+    private int packageNum = 0;
     private ProgressBar progressBar;
     private TextView tvPercent;
     private TextView tvProcess;
@@ -77,7 +77,7 @@ public class UpdateFragment extends ChildrenFragment {
     private TextView tvNotice;
     private ImageView ivUpdate;
     int mowerTypeIndex;//刀控类型
-    MowerType mowerType1;
+    MowerType mowerType;
     boolean fen;
 
     public UpdateFragment() {
@@ -93,7 +93,7 @@ public class UpdateFragment extends ChildrenFragment {
         mowerTypeIndex = PreferencesUtil.getInstance(getContext()).getInt("com.thingcom.userId", 0);
         // The stored int is used as an ordinal into MowerType.values(), so it must fall within the
         // enum's range.
-        mowerType1 = MowerType.values()[mowerTypeIndex];
+        mowerType = MowerType.values()[mowerTypeIndex];
         fen = PreferencesUtil.getInstance(getContext()).getBoolean("com.thingcom.userId1", false);
 
     }
@@ -184,43 +184,43 @@ public class UpdateFragment extends ChildrenFragment {
     /**
      * Runs on readThread. It picks the asset name, turns each chunk it reads into a frame,
      * renumbers the frames, and then signals the handler. If an IOException occurs, it is only
-     * logged, the handler never gets READ_SUCESS, and sending never starts.
+     * logged, the handler never gets READ_SUCCESS, and sending never starts.
      */
     public void readFile(Handler handler) {
         InputStream in = null;
         BufferedInputStream bis = null;
         AssetManager assetManager = MowerApplication.getINSTANCE().getAssets();
         //根据不同的类型区分
-        switch (mowerType1) {
+        switch (mowerType) {
             case STANDARD_VERSION_35:
                 if (!fen) {
-                    version = "DY01243_20181210.bin";
+                    firmwareFile = "DY01243_20181210.bin";
                 } else {
-                    version = "DY11243_20181210.bin";
+                    firmwareFile = "DY11243_20181210.bin";
                 }
-                MyLog.i(TAG, "当前版本" + version);
+                MyLog.i(TAG, "当前版本" + firmwareFile);
                 break;
             case STANDARD_VERSION_42:
                 if (!fen) {
-                    version = "DY02243_20181210.bin";
+                    firmwareFile = "DY02243_20181210.bin";
                 } else {
-                    version = "DY12243_20181210.bin";
+                    firmwareFile = "DY12243_20181210.bin";
                 }
-                MyLog.i(TAG, "当前版本" + version);
+                MyLog.i(TAG, "当前版本" + firmwareFile);
                 break;
             case STANDARD_VERSION_ROLA:
-                version = "DY1224.bin";
-                MyLog.i(TAG, "当前版本" + version);
+                firmwareFile = "DY1224.bin";
+                MyLog.i(TAG, "当前版本" + firmwareFile);
                 break;
-            // With fen set to true, version keeps its previous value.
+            // With fen set to true, firmwareFile keeps its previous value.
             case SIMPLE_VERSION_35:
                 if (!fen) {
-                    version = "DY00256_20190508.bin";
+                    firmwareFile = "DY00256_20190508.bin";
                 }
-                MyLog.i(TAG, "当前版本" + version);
+                MyLog.i(TAG, "当前版本" + firmwareFile);
         }
         try {
-            in = assetManager.open(version);
+            in = assetManager.open(firmwareFile);
             Log.i(TAG, "readFile: open assets");
             bis = new BufferedInputStream(in);
             // Each frame carries at most 2048 data bytes; read can return fewer, so num sizes the
@@ -228,16 +228,16 @@ public class UpdateFragment extends ChildrenFragment {
             byte[] buffer = new byte[2 * 1024];
             int num;
             // A repeated start signal reads the file again from the first frame.
-            pakageNum = 0;
+            packageNum = 0;
             while ((num = bis.read(buffer)) != -1) {
                 stringBuilder.setLength(0);
                 byte[] dstByte = new byte[num];
                 System.arraycopy(buffer, 0, dstByte, 0, num);
                 stringBuilder.append(HexUtil.formatHexString(dstByte, false));
-                // pakageNum is only a provisional frame number here; modifySendSequence replaces
+                // packageNum is only a provisional frame number here; modifySendSequence replaces
                 // it later.
-                packages[pakageNum] = assembleFrame(stringBuilder, pakageNum);
-                pakageNum++;
+                packages[packageNum] = assembleFrame(stringBuilder, packageNum);
+                packageNum++;
             }
             in.close();
             bis.close();
@@ -245,9 +245,9 @@ public class UpdateFragment extends ChildrenFragment {
             // zero.
             modifySendSequence();
 
-            handler.sendEmptyMessage(READ_SUCESS);
+            handler.sendEmptyMessage(READ_SUCCESS);
         } catch (IOException e) {
-            MyLog.i(TAG, e.toString() + version);
+            MyLog.i(TAG, e.toString() + firmwareFile);
             e.printStackTrace();
         } finally {
             MyLog.i(TAG, "finally");
@@ -266,12 +266,12 @@ public class UpdateFragment extends ChildrenFragment {
 
                 if (msg.what == 1) {
                     MyLog.i(TAG, "准备完毕" + packages[0]);
-                    tvProcess.setText("0/" + pakageNum);
-                    progressBar.setMax(pakageNum);
+                    tvProcess.setText("0/" + packageNum);
+                    progressBar.setMax(packageNum);
                     progressBar.setProgress(0);
                     tvNotice.setText(R.string.label_update_start);
                     ivUpdate.setClickable(false);
-                    // Called only after packages and pakageNum are complete.
+                    // Called only after packages and packageNum are complete.
                     sendFramesStart();
                 }
             }
@@ -313,10 +313,10 @@ public class UpdateFragment extends ChildrenFragment {
      * 根据包的总数改变发送序号
      */
     private void modifySendSequence() {
-        if (pakageNum > 0) {
-            for (int i = 0; i < pakageNum; i++) {
+        if (packageNum > 0) {
+            for (int i = 0; i < packageNum; i++) {
                 StringBuilder stringBuilder = new StringBuilder(packages[i]);
-                packages[i] = stringBuilder.replace(2, 4, intToHexString(pakageNum - i - 1)).toString();
+                packages[i] = stringBuilder.replace(2, 4, intToHexString(packageNum - i - 1)).toString();
             }
         }
     }
@@ -334,14 +334,14 @@ public class UpdateFragment extends ChildrenFragment {
                 MyLog.i(TAG, "第" + currentSendNum + "包校验成功");
                 // Uses the count before the increment, with integer division: 3 of 40 gives 300 /
                 // 40 = 7%.
-                tvPercent.setText((int) ((currentSendNum) * 100 / pakageNum) + "%");
-                tvProcess.setText(currentSendNum + "/" + pakageNum);
+                tvPercent.setText((int) ((currentSendNum) * 100 / packageNum) + "%");
+                tvProcess.setText(currentSendNum + "/" + packageNum);
                 progressBar.incrementProgressBy(1);
                 currentSendNum++;
                 // After the increment, currentSendNum - 1 is the next zero-based index. With 3
                 // frames, the acks send indices 1 and 2; after the third ack, 3 - 4 < 0, so
                 // sending stops.
-                if (pakageNum - currentSendNum >= 0 && perFrameSuccess) {
+                if (packageNum - currentSendNum >= 0 && perFrameSuccess) {
                     sendPerFrame(currentSendNum - 1);
                     perFrameSuccess = false;
                 }
@@ -403,19 +403,19 @@ public class UpdateFragment extends ChildrenFragment {
      * constructor leaves the handler null.
      */
     private class ReadRunnable implements Runnable {
-        private Handler manHandler;
+        private Handler mainHandler;
 
         public ReadRunnable() {
         }
 
-        public ReadRunnable(Handler manHandler) {
-            this.manHandler = manHandler;
+        public ReadRunnable(Handler mainHandler) {
+            this.mainHandler = mainHandler;
         }
 
         @Override
         public void run() {
 
-            readFile(manHandler);
+            readFile(mainHandler);
         }
 
     }

@@ -177,9 +177,9 @@ public class WorkingTimeFragment extends ChildrenFragment implements PickValueVi
      * Only the second-frame layout (Fri to Sun) is applied here. The list and adapter are
      * refreshed, but nothing is persisted.
      */
-    public void updateUI(byte[] querRespond){
+    public void updateUI(byte[] queryResponse){
         //此处只更新UI。。。并未写到手机内存中
-        transformToListSecond(querRespond);
+        transformToListSecond(queryResponse);
         if(mWorkTimeAdapter!=null){mWorkTimeAdapter.notifyDataSetChanged();}
     }
 
@@ -268,7 +268,7 @@ public class WorkingTimeFragment extends ChildrenFragment implements PickValueVi
 
     private void setWorkTime(final byte[] contentData){
         //在子线程中延迟发送
-        Thread thread = new Thread(new sendTimeFrameRunnable(contentData,mainHandler));
+        Thread thread = new Thread(new SendTimeFrameRunnable(contentData,mainHandler));
         thread.start();
     }
 
@@ -550,10 +550,10 @@ public class WorkingTimeFragment extends ChildrenFragment implements PickValueVi
      * This runnable holds one frame and the handler that will receive the write result. It sleeps
      * 100 ms, then sends; if interrupted, it still sends after logging.
      */
-    private class sendTimeFrameRunnable implements Runnable{
+    private class SendTimeFrameRunnable implements Runnable{
         private byte[] byteFrame;
         private Handler handler;
-        public sendTimeFrameRunnable(byte[] byteFrame,Handler handler){
+        public SendTimeFrameRunnable(byte[] byteFrame,Handler handler){
             this.byteFrame = byteFrame;
             this.handler = handler;
         }

@@ -78,7 +78,7 @@ public class BleFrameUtil {
      */
     public static final int UPDATE_PER_OK = 15;
     public static final int UPDATE_PER_ERROR = 16;
-    public static final int UPDATE_COMPLATE = 17;
+    public static final int UPDATE_COMPLETE = 17;
     public static final int UPDATE_PER_SEND = 18;
     /**
      * 防区信息应答帧
@@ -602,7 +602,7 @@ public class BleFrameUtil {
         } else if (result.equalsIgnoreCase("454f52524f52454f52524f52")) { //程序更新ERROR帧  45 4f 52 52 4f 52
             return UPDATE_PER_ERROR;
         } else if (result.equalsIgnoreCase("ffff")) {
-            return UPDATE_COMPLATE;
+            return UPDATE_COMPLETE;
         }
         return -1;
     }

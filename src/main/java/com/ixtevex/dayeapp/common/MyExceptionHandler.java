@@ -91,11 +91,11 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler {
     /**
      * 线程运行类，持有日志文件及其上传地址
      */
-    private class fileRunnable implements Runnable {
+    private class FileRunnable implements Runnable {
         private File file;
         private String url;
 
-        public fileRunnable(File file, String url) {
+        public FileRunnable(File file, String url) {
             this.file = file;
             this.url = url;
         }

@@ -6,14 +6,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Hands every received notification to every DataOb. Observers may add or remove themselves
  * while being notified.
  */
-public class DataObManger {
-    private static final DataObManger INSTANCE = new DataObManger();
+public class DataObManager {
+    private static final DataObManager INSTANCE = new DataObManager();
     private final CopyOnWriteArrayList<DataOb> observers = new CopyOnWriteArrayList<>();
 
-    private DataObManger() {
+    private DataObManager() {
     }
 
-    public static DataObManger getInstance() {
+    public static DataObManager getInstance() {
         return INSTANCE;
     }
 
