@@ -33,7 +33,7 @@ import com.ixtevex.dayeapp.common.MyLog;
  * replies (frame types 20 and 21) as dialogs.
  */
 public class ControlFragment extends Fragment implements DataOb {
-    private static final java.lang.String TAG = "ControlFragment";
+    private static final String TAG = "ControlFragment";
     private Button mStart;
     private Button mStop;
     private Button mAlerts;
@@ -116,23 +116,19 @@ public class ControlFragment extends Fragment implements DataOb {
 
     //点击查询故障时候出现对话框
     private void showAlert(byte[] data) {
-        //标题的内容
-        String text_title = title(data);
-        //提示的内容
-        String text_message = message(data);
         //新建标题视图
-        TextView title_1 = new TextView(getContext());
-        title_1.setGravity(Gravity.CENTER);
-        title_1.setText(text_title);
-        title_1.setTextSize(25);
+        TextView titleView = new TextView(getContext());
+        titleView.setGravity(Gravity.CENTER);
+        titleView.setText(title(data));
+        titleView.setTextSize(25);
         //提示视图
-        TextView message1 = new TextView(getContext());
-        message1.setGravity(Gravity.CENTER);
-        message1.setText(text_message);
-        message1.setTextSize(20);
+        TextView messageView = new TextView(getContext());
+        messageView.setGravity(Gravity.CENTER);
+        messageView.setText(message(data));
+        messageView.setTextSize(20);
         final AlertDialog alertDialog = new AlertDialog.Builder(getContext()).create();
-        alertDialog.setCustomTitle(title_1);
-        alertDialog.setView( message1);
+        alertDialog.setCustomTitle(titleView);
+        alertDialog.setView(messageView);
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString( R.string.positive_bt), new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -154,23 +150,17 @@ public class ControlFragment extends Fragment implements DataOb {
         // read as unsigned.
         String string = HexUtil.formatHexString (data, true);
         String[] split = string.split (" ");
-        int year1 = Integer.parseInt(split[0], 16);
-        int year2 = Integer.parseInt(split[1], 16);
+        int yearHigh = Integer.parseInt(split[0], 16);
+        int yearLow = Integer.parseInt(split[1], 16);
         int month = Integer.parseInt(split[2], 16);
         int day = Integer.parseInt(split[3], 16);
         int hour = Integer.parseInt(split[4], 16);
         int minute = Integer.parseInt(split[5], 16);
         int second = Integer.parseInt(split[6], 16);
-        String value1 = String.valueOf(year1 * 256 + year2);
-        String value2 = String.valueOf(month);
-        String value3 = String.valueOf(day);
-        String value4 =padTwoDigits(hour) ;
-        String value5 = padTwoDigits(minute);
-        String value6 = padTwoDigits(second);
-        String text = value1 + "-" + value2 + "-" + value3 + " " + value4 + ":" + value5 + ":" + value6;
+        String text = (yearHigh * 256 + yearLow) + "-" + month + "-" + day + " "
+                + padTwoDigits(hour) + ":" + padTwoDigits(minute) + ":" + padTwoDigits(second);
         if (month == 255) {
-            text = null;
-            return text;
+            return null;
         }
         return text;
     }
@@ -227,37 +217,34 @@ public class ControlFragment extends Fragment implements DataOb {
 
     //查询机器设备工作时间选择框
     private void showListDialog(byte[] dataField) {
-        int int_0 = (int) (0x00000000ff & dataField[3]);
+        int byte3 = 0xff & dataField[3];
 
-        int int_1_1 = (int) (0x000000ff & dataField[2]);
-        int int_1_2 = (int) (0x000000ff & dataField[1]);
-        int int_1_3 = (int) (0x000000ff & dataField[0]);
+        int byte2 = 0xff & dataField[2];
+        int byte1 = 0xff & dataField[1];
+        int byte0 = 0xff & dataField[0];
 
-        int int_2 = (int) (0x000000ff & dataField[10]);
-        int int_3 = (int) (0x000000ff & dataField[9]);
-        int int_4 = (int) (0x000000ff & dataField[8]);
-        int int_5 = (int) (0x000000ff & dataField[7]);
+        int byte10 = 0xff & dataField[10];
+        int byte9 = 0xff & dataField[9];
+        int byte8 = 0xff & dataField[8];
+        int byte7 = 0xff & dataField[7];
 
-        int int_6 = (int) (0x000000ff & dataField[11]);
-        int int_7 = (int) (0x000000ff & dataField[6]);
-        int int_8 = (int) (0x000000ff & dataField[5]);
-        int int_9 = (int) (0x000000ff & dataField[4]);
+        int byte11 = 0xff & dataField[11];
+        int byte6 = 0xff & dataField[6];
+        int byte5 = 0xff & dataField[5];
+        int byte4 = 0xff & dataField[4];
 
         //四个字节转一个int
-        String str_0 = String.valueOf(int_0 | int_1_1 << 8 | int_1_2 << 16 | int_1_3 << 24);
-        String str_1 = intToString(Integer.parseInt(str_0));
+        String walkMotorTime = intToString(byte3 | byte2 << 8 | byte1 << 16 | byte0 << 24);
         //字节4到7组成第二个时间
-        int int_3_2 = int_5 | int_7 << 8 | int_8 << 16 | int_9 << 24;
-        String str_2 = intToString(int_3_2);
+        String bladeMotorTime = intToString(byte7 | byte6 << 8 | byte5 << 16 | byte4 << 24);
 
         //字节8到11组成第三个时间
-        int int_4_2 = int_6 | int_2 << 8 | int_3 << 16 | int_4 << 24;
-        String str_3 = intToString(int_4_2);
+        String workTime = intToString(byte11 | byte10 << 8 | byte9 << 16 | byte8 << 24);
 
-        final String worker_time_array[] = {getString( R.string.robot_walk_motor) + "                " + str_1, getString(R.string.robot_Blade_motor) + "                " + str_2, getString(R.string.robot_work) + "                " + str_3};
+        final String workTimeItems[] = {getString( R.string.robot_walk_motor) + "                " + walkMotorTime, getString(R.string.robot_Blade_motor) + "                " + bladeMotorTime, getString(R.string.robot_work) + "                " + workTime};
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.setItems(worker_time_array, new DialogInterface.OnClickListener() {
+        builder.setItems(workTimeItems, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
 

@@ -119,15 +119,15 @@ public class SecondaryAreaFragment extends ChildrenFragment implements ConnectOb
     public void updateUI(byte []data){
         String value = HexUtil.formatHexString(data, true);
         String s[]=value.split(" ");
-        String z1=String.valueOf(Integer.parseInt(s[0],16));
-        mEditOne.setText(z1);
+        String valueOne=String.valueOf(Integer.parseInt(s[0],16));
+        mEditOne.setText(valueOne);
         //三个字节分别为百位、十位、个位
-        String z2=String.valueOf(Integer.parseInt(s[1],16)*100+Integer.parseInt(s[2],16)*10+Integer.parseInt(s[3],16));
-        mEditTwo.setText(z2);
-        String z3=String.valueOf(Integer.parseInt(s[4],16));
-        mEditThree.setText(z3);
-        String z4=String.valueOf(Integer.parseInt(s[5],16)*100+Integer.parseInt(s[6],16)*10+Integer.parseInt(s[7],16));
-        mEditFour.setText(z4);
+        String valueTwo=String.valueOf(Integer.parseInt(s[1],16)*100+Integer.parseInt(s[2],16)*10+Integer.parseInt(s[3],16));
+        mEditTwo.setText(valueTwo);
+        String valueThree=String.valueOf(Integer.parseInt(s[4],16));
+        mEditThree.setText(valueThree);
+        String valueFour=String.valueOf(Integer.parseInt(s[5],16)*100+Integer.parseInt(s[6],16)*10+Integer.parseInt(s[7],16));
+        mEditFour.setText(valueFour);
     }
     //设置Area
     private void setMessage() {
@@ -149,22 +149,20 @@ public class SecondaryAreaFragment extends ChildrenFragment implements ConnectOb
         byte s8=(byte)((Integer.valueOf(four)/1-(Integer.valueOf(four)/100)*100-(Integer.valueOf(four)/10-(Integer.valueOf(four)/100)*10)*10));
         byte[] by={ s1, s2, s3, s4, s5, s6, s7, s8};
 
-        String zz1=HexUtil.formatHexString(by,true);
-
         // The three-digit values are decoded back the same way as updateUI so the check sees what
         // will actually be sent; the one-byte values are checked as typed, before the cast wraps them.
         String value = HexUtil.formatHexString(by, true);
         String s[]=value.split(" ");
-        int s11=Integer.valueOf(mEditOne.getText().toString());
-        int s22=Integer.parseInt(s[1],16)*100+Integer.parseInt(s[2],16)*10+Integer.parseInt(s[3],16);
-        int s33=Integer.valueOf(mEditThree.getText().toString());
-        int s44=Integer.parseInt(s[5],16)*100+Integer.parseInt(s[6],16)*10+Integer.parseInt(s[7],16);
+        int valueOne=Integer.valueOf(mEditOne.getText().toString());
+        int valueTwo=Integer.parseInt(s[1],16)*100+Integer.parseInt(s[2],16)*10+Integer.parseInt(s[3],16);
+        int valueThree=Integer.valueOf(mEditThree.getText().toString());
+        int valueFour=Integer.parseInt(s[5],16)*100+Integer.parseInt(s[6],16)*10+Integer.parseInt(s[7],16);
 
         // Limits: the two single-byte values together at most 100, and each three-digit value at
         // most 500.
-        if((s11+s33)<=100&&s22<=500&&s44<=500){
+        if((valueOne+valueThree)<=100&&valueTwo<=500&&valueFour<=500){
 
-            changeState(BleFrameUtil.setArea(zz1));
+            changeState(BleFrameUtil.setArea(value));
             Toast.makeText(getContext(),R.string.toast_secsecondary_true, Toast.LENGTH_SHORT).show();
         }else{
             Toast.makeText(getContext(),R.string.toast_secsecondary_wrong, Toast.LENGTH_LONG).show();

@@ -152,20 +152,18 @@ public class UpdateFragment extends ChildrenFragment {
     /**
      * 设置textview的内容 内容
      */
-    private void setVersionInfo(String a, String b) {
+    private void setVersionInfo(String yourVersion, String bundledVersion) {
         if (tvYourVersion != null && tvUpdateVersion != null) {
-            StringBuilder sb1 = new StringBuilder(tvYourVersion.getText());
-            StringBuilder sb2 = new StringBuilder(tvUpdateVersion.getText());
-            sb1.delete(sb1.indexOf(":") + 1, sb1.length());
-            sb2.delete(sb2.indexOf(":") + 1, sb2.length());
-            StringBuilder port_a = new StringBuilder(a);
-            StringBuilder por_a1 = new StringBuilder(b);
-            port_a.delete(4, port_a.length()).delete(0, 2);
-            por_a1.delete(0, 4);
-            StringBuilder s1 = sb1.append(a);
-            StringBuilder s2 = sb2.append("v").append(port_a).append(por_a1);
-            tvYourVersion.setText(s1);
-            tvUpdateVersion.setText(s2);
+            StringBuilder yourText = new StringBuilder(tvYourVersion.getText());
+            StringBuilder updateText = new StringBuilder(tvUpdateVersion.getText());
+            yourText.delete(yourText.indexOf(":") + 1, yourText.length());
+            updateText.delete(updateText.indexOf(":") + 1, updateText.length());
+            StringBuilder typePart = new StringBuilder(yourVersion);
+            StringBuilder restPart = new StringBuilder(bundledVersion);
+            typePart.delete(4, typePart.length()).delete(0, 2);
+            restPart.delete(0, 4);
+            tvYourVersion.setText(yourText.append(yourVersion));
+            tvUpdateVersion.setText(updateText.append("v").append(typePart).append(restPart));
         }
     }
 

@@ -287,7 +287,7 @@ public class WorkingTimeFragment extends ChildrenFragment implements PickValueVi
     // 每天开始时间加工作时长不能大于24个小时，否则抛出异常
     private String[] transformToFrame(ArrayList<WorkTime> workTimeList) throws Exception {
         StringBuilder workTimeData = new StringBuilder();
-        String startTimeString;
+        String hourString;
         int startTime,workDuration;
         for(WorkTime workTime:workTimeList){
             // 01:00   下界为00:00   上界为23:00
@@ -295,16 +295,16 @@ public class WorkingTimeFragment extends ChildrenFragment implements PickValueVi
             // Each hour is written as two lowercase hex digits with a leading zero, so 9 gives
             // "09" and 23 gives "17", which keeps every day at a fixed width in the
             // space-separated string.
-            startTimeString = startTime>0xf?Integer.toHexString(startTime):"0"+Integer.toHexString(startTime);
-            workTimeData.append(startTimeString).append(" ");
+            hourString = startTime>0xf?Integer.toHexString(startTime):"0"+Integer.toHexString(startTime);
+            workTimeData.append(hourString).append(" ");
             // 01 Hour   下界为0     上界为24
             workDuration = Integer.parseInt(workTime.getWorkHours().split(" ")[0]);
-            startTimeString = workDuration>0xf?Integer.toHexString(workDuration):"0"+Integer.toHexString(workDuration);
+            hourString = workDuration>0xf?Integer.toHexString(workDuration):"0"+Integer.toHexString(workDuration);
             if(workTime.getDayOfWeek().equals("Thu:")) {
                 //星期四之后的数据放入第二帧
-                workTimeData.append(startTimeString).append("-");
+                workTimeData.append(hourString).append("-");
             }else{
-                workTimeData.append(startTimeString).append(" ");
+                workTimeData.append(hourString).append(" ");
             }
             // The range check runs only after the day has been appended, so a failing day throws
             // from here and nothing is returned or sent. For example, a start of 20:00 with 5
