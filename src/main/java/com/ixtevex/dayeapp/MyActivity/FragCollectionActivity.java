@@ -200,9 +200,9 @@ public class FragCollectionActivity extends BaseActivity implements ConnectOb , 
      * 数据进行解析分离 并把数据放入不同的需求fragment中
      */
     private void sendToChildFragment(int type, byte[] data) {
-        // Only type 0x00 is handled; every other frame type is ignored.
+        // Only BASE_INFO is handled; every other frame type is ignored.
         switch (type) {
-            case 0x00:
+            case BleFrameUtil.BASE_INFO:
                 //  状态
                 ((StatusFragment) fragmentlist.get(1)).updateUI(data);
                 //  基本信息

@@ -276,44 +276,44 @@ public class SettingDetailActivity extends BaseActivity implements DataOb,Connec
      */
     private void sendToChildFragment(int returnFrameType, byte[] dataField) {
         switch (returnFrameType){
-            case 1://机器时间查询返回
+            case BleFrameUtil.MOWER_TIME_GET://机器时间查询返回
                 ((TimeFragment) fragmentlist.get (SETTING_TIME)).updateUI(dataField);
                 break;
-            case 2://默认语言查询返回，处理数据并发送给语言页面
+            case BleFrameUtil.MOWER_LANGUAGE_GET://默认语言查询返回，处理数据并发送给语言页面
                 LanguageFragment languageFragment =(LanguageFragment) fragmentlist.get(SETTING_LANGUAGE_EXTRA);
                 // Only the first byte of the data field is passed on, so an empty data field
                 // throws here and is caught in dataChange.
                 languageFragment.updateUI(dataField[0]);
                 break;
-            case 7://工作开始时间查询返回
+            case BleFrameUtil.WORK_TIME_QUERY_BACK1://工作开始时间查询返回
                 WorkingTimeFragment workingTimeFragment = ((WorkingTimeFragment) fragmentlist.get (SETTING_WORKTIME_EXTRA));
                 workingTimeFragment.transformToListFirst (dataField);
                 break;
-            case 8://工作时间段返回
+            case BleFrameUtil.WORK_TIME_QUERY_BACK2://工作时间段返回
                 workingTimeFragment = ((WorkingTimeFragment) fragmentlist.get (SETTING_WORKTIME_EXTRA));
                 workingTimeFragment.updateUI(dataField);
                 break;
-            case 13://修改PIN码
+            case BleFrameUtil.PIN_SET_BACK://修改PIN码
                 PinSetFragment pinSetFragment = (PinSetFragment) fragmentlist.get (SETTING_PIN);
                 pinSetFragment.pinSetNotify(dataField);
                 break;
-            case 19:
+            case BleFrameUtil.AREA_MESSAGE_BACK:
                 SecondaryAreaFragment secondaryAreaFragment = (SecondaryAreaFragment) fragmentlist.get (SETTING_SECONDARY_EXTRA);
                 secondaryAreaFragment.updateUI(dataField);
                 break;
-            case 10:
+            case BleFrameUtil.MOWER_CUT_QUERY_BACK:
                 MowerCutFragment mowerCutFragment = (MowerCutFragment) fragmentlist.get (SETTING_MOWER_CUT);
                 mowerCutFragment.updateUI(dataField);
                 break;
-            // Types 14 to 17 fall through to one branch, and the update page gets only the type,
+            // The four update types fall through to one branch, and the update page gets only the type,
             // not the data.
-            case 14:
+            case BleFrameUtil.UPDATE_START:
 
-            case 15:
+            case BleFrameUtil.UPDATE_PER_OK:
 
-            case 16:
+            case BleFrameUtil.UPDATE_PER_ERROR:
 
-            case 17:
+            case BleFrameUtil.UPDATE_COMPLETE:
                 UpdateFragment updateFragment = (UpdateFragment) fragmentlist.get (SETTING_UPDATE);
                 updateFragment.analyzeReturn(returnFrameType);
                 break;

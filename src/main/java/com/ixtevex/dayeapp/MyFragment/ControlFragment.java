@@ -94,7 +94,7 @@ public class ControlFragment extends Fragment implements DataOb {
     @Override
     public void dataChange(byte[] data) {
         //当为查询问题帧返回时进行处理
-        if (BleFrameUtil.getReturnFrameType (data) == 20) {
+        if (BleFrameUtil.getReturnFrameType (data) == BleFrameUtil.ALERT) {
             try {
                 byte[] dataField = BleFrameUtil.getDataField ();
                 showAlert(dataField);
@@ -103,7 +103,7 @@ public class ControlFragment extends Fragment implements DataOb {
             }
         }
         //当为查询时间帧返回时进行处理
-        if (BleFrameUtil.getReturnFrameType (data) == 21) {
+        if (BleFrameUtil.getReturnFrameType (data) == BleFrameUtil.ROBOT_TIME) {
             try {
                 byte[] dataField = BleFrameUtil.getTwelveData ();
                 showListDialog(dataField);

@@ -57,9 +57,9 @@ public class MowerCutFragment extends ChildrenFragment implements View.OnClickLi
         mainHandler=new Handler(Looper.getMainLooper()){
             @Override
             public void handleMessage(Message msg){
-                if(msg.what==9){
+                if(msg.what==BleFrameUtil.MOWER_CUT_QUERY){
                     MyLog.i(TAG, "查询写成功" );
-                }else if(msg.what==11){
+                }else if(msg.what==BleFrameUtil.MOWER_CUT_SET){
                     MyLog.i(TAG, "设置写成功");
                 }
             }

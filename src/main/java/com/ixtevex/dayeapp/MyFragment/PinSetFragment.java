@@ -104,7 +104,7 @@ public class PinSetFragment extends ChildrenFragment {
 
                 @Override
                 public void handleMessage(Message msg) {
-                    if(msg.what==12){
+                    if(msg.what==BleFrameUtil.PIN_SET){
                         MyLog.i(TAG, "设置pin命令发送成功" );
                     }
                 }

@@ -90,34 +90,32 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.bt_language:
-                // Page indexes: 0 language, 1 work time, 2 secondary area, 3 mower cut, 4 PIN, 5
-                // update, 6 mower clock.
-                SettingDetailActivity.actionStart(getActivity(),0);
+                SettingDetailActivity.actionStart(getActivity(),SettingDetailActivity.SETTING_LANGUAGE_EXTRA);
                 break;
             case R.id.bt_work_time:
-                SettingDetailActivity.actionStart(getActivity(),1);
+                SettingDetailActivity.actionStart(getActivity(),SettingDetailActivity.SETTING_WORKTIME_EXTRA);
 
                 break;
 
             case R.id.bt_secondary_area:
-                SettingDetailActivity.actionStart(getActivity(),2);
+                SettingDetailActivity.actionStart(getActivity(),SettingDetailActivity.SETTING_SECONDARY_EXTRA);
 
                 break;
 
             case R.id.bt_mower_cut:
-                SettingDetailActivity.actionStart(getActivity(),3);
+                SettingDetailActivity.actionStart(getActivity(),SettingDetailActivity.SETTING_MOWER_CUT);
                 break;
 
             case R.id.bt_pin:
-                SettingDetailActivity.actionStart(getActivity(),4);
+                SettingDetailActivity.actionStart(getActivity(),SettingDetailActivity.SETTING_PIN);
 
                 break;
             case R.id.bt_update:
-                SettingDetailActivity.actionStart(getActivity(),5);
+                SettingDetailActivity.actionStart(getActivity(),SettingDetailActivity.SETTING_UPDATE);
 
                 break;
             case R.id.bt_mower_time:
-                SettingDetailActivity.actionStart(getActivity(),6);
+                SettingDetailActivity.actionStart(getActivity(),SettingDetailActivity.SETTING_TIME);
                 break;
         }
     }

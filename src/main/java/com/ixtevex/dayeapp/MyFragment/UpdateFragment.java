@@ -33,6 +33,7 @@ import com.ixtevex.dayeapp.MyActivity.FragCollectionActivity;
 import com.ixtevex.dayeapp.MyActivity.MainActivity;
 import com.ixtevex.dayeapp.MyActivity.MowerType;
 import com.ixtevex.dayeapp.R;
+import com.ixtevex.dayeapp.common.BleFrameUtil;
 import com.ixtevex.dayeapp.common.CRC8;
 import com.ixtevex.dayeapp.common.MyLog;
 import com.ixtevex.dayeapp.util.PreferencesUtil;
@@ -58,8 +59,7 @@ public class UpdateFragment extends ChildrenFragment {
     //发送到第几个包
     private int currentSendNum;
     /**
-     * readFile sends this code when all frames are ready; the handler in prepareFrames checks for
-     * the literal 1.
+     * readFile sends this code to the handler in prepareFrames when all frames are ready.
      */
     private final int READ_SUCCESS = 1;
     private Handler sendHandler;
@@ -90,7 +90,7 @@ public class UpdateFragment extends ChildrenFragment {
         stringBuilder = new StringBuilder();
         packages = new String[200];//默认的数量
         //获取当前设置 刀控机型
-        mowerTypeIndex = PreferencesUtil.getInstance(getContext()).getInt("com.thingcom.userId", 0);
+        mowerTypeIndex = PreferencesUtil.getInstance(getContext()).getInt(FragCollectionActivity.MOWER_TYPE_KEY, 0);
         // The stored int is used as an ordinal into MowerType.values(), so it must fall within the
         // enum's range.
         mowerType = MowerType.values()[mowerTypeIndex];
@@ -262,7 +262,7 @@ public class UpdateFragment extends ChildrenFragment {
             @Override
             public void handleMessage(Message msg) {
 
-                if (msg.what == 1) {
+                if (msg.what == READ_SUCCESS) {
                     MyLog.i(TAG, "准备完毕" + packages[0]);
                     tvProcess.setText("0/" + packageNum);
                     progressBar.setMax(packageNum);
@@ -324,11 +324,11 @@ public class UpdateFragment extends ChildrenFragment {
      */
     public void analyzeReturn(int code) {
         switch (code) {
-            case 14:
+            case BleFrameUtil.UPDATE_START:
                 MyLog.i(TAG, "收到开始信号");
                 prepareFrames();
                 break;
-            case 15:
+            case BleFrameUtil.UPDATE_PER_OK:
                 MyLog.i(TAG, "第" + currentSendNum + "包校验成功");
                 // Uses the count before the increment, with integer division: 3 of 40 gives 300 /
                 // 40 = 7%.
@@ -344,10 +344,10 @@ public class UpdateFragment extends ChildrenFragment {
                     perFrameSuccess = false;
                 }
                 break;
-            case 16:
+            case BleFrameUtil.UPDATE_PER_ERROR:
                 MyLog.i(TAG, "此包校验失败");
                 break;
-            case 17:
+            case BleFrameUtil.UPDATE_COMPLETE:
                 MyLog.i(TAG, "更新成功");
                 tvNotice.setText(R.string.label_update_success);
                 ivUpdate.setClickable(true);
@@ -375,7 +375,7 @@ public class UpdateFragment extends ChildrenFragment {
             @Override
             public void handleMessage(Message msg) {
 
-                if (msg.what == 18) {
+                if (msg.what == BleFrameUtil.UPDATE_PER_SEND) {
                     MyLog.i(TAG, "此包发送成功");
                     perFrameSuccess = true;
                 }

@@ -151,19 +151,19 @@ public class WorkingTimeFragment extends ChildrenFragment implements PickValueVi
                 MyLog.i("mainHandler","WorkingTimeFragment");
                 // -1：写失败；4/5：设置第一/二条写成功；6：查询写成功
                 switch (msg.what){
-                    case -1:
+                    case WRITE_FAILED_MSG:
                         MyLog.i(TAG,"收到写失败消息");
                         break;
-                    case 4:
+                    case BleFrameUtil.WORK_TIME_SETTING1:
                         MyLog.i(TAG,"收到设置第一条写成功消息");
                         // Frame 1 is chained only after frame 0 reports a successful write, which
                         // keeps the two frames in order on the device.
                         setWorkTime(setWorkTimeByte[1]);
                         break;
-                    case 5:
+                    case BleFrameUtil.WORK_TIME_SETTING2:
                         MyLog.i(TAG,"收到设置第二条写成功消息");
                         break;
-                    case 6:
+                    case BleFrameUtil.WORK_TIME_QUERY:
                         MyLog.i(TAG,"收到查询写成功消息");
                         break;
                 }
@@ -523,17 +523,17 @@ public class WorkingTimeFragment extends ChildrenFragment implements PickValueVi
                         MyLog.i("mainHandler","WorkingTimeFragment");
                         // -1：写失败；4/5：设置第一/二条写成功；6：查询写成功
                         switch (msg.what){
-                            case -1:
+                            case WRITE_FAILED_MSG:
                                 MyLog.i(TAG,"收到写失败消息");
                                 break;
-                            case 4:
+                            case BleFrameUtil.WORK_TIME_SETTING1:
                                 MyLog.i(TAG,"收到设置第一条写成功消息");
                                 setWorkTime(setWorkTimeByte[1]);
                                 break;
-                            case 5:
+                            case BleFrameUtil.WORK_TIME_SETTING2:
                                 MyLog.i(TAG,"收到设置第二条写成功消息");
                                 break;
-                            case 6:
+                            case BleFrameUtil.WORK_TIME_QUERY:
                                 MyLog.i(TAG,"收到查询写成功消息");
                                 break;
                         }
