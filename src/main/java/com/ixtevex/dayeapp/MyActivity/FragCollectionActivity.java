@@ -235,8 +235,7 @@ public class FragCollectionActivity extends BaseActivity implements ConnectOb , 
 
                 // The ordinal is written even when the code was unknown, so the previously held
                 // type is stored again.
-                int userId = mowerType.ordinal();
-                PreferencesUtil.getInstance(getApplicationContext()).putInt(MOWER_TYPE_KEY, userId);
+                PreferencesUtil.getInstance(getApplicationContext()).putInt(MOWER_TYPE_KEY, mowerType.ordinal());
                 break;
         }
     }
@@ -245,11 +244,11 @@ public class FragCollectionActivity extends BaseActivity implements ConnectOb , 
      * 初始化通用的组件
      */
     private void initView() {
-        mInfoBtn = (LinearLayout) findViewById(R.id.info_btn);
-        mStatusBtn = (LinearLayout) findViewById(R.id.status_btn);
-        mSettingBtn = (LinearLayout) findViewById(R.id.setting_btn);
-        titleText = (TextView) findViewById(R.id.title_text);
-        titleButton = (Button) findViewById(R.id.title_back);
+        mInfoBtn = findViewById(R.id.info_btn);
+        mStatusBtn = findViewById(R.id.status_btn);
+        mSettingBtn = findViewById(R.id.setting_btn);
+        titleText = findViewById(R.id.title_text);
+        titleButton = findViewById(R.id.title_back);
 
         // One shared listener handles all tab buttons and the title back button by view id.
         ViewChangeListener viewChangeListener = new ViewChangeListener();
@@ -288,7 +287,7 @@ public class FragCollectionActivity extends BaseActivity implements ConnectOb , 
 
         // These fragment side effects have already happened, so while disconnected the timer still
         // starts or stops but the title and visible fragment stay unchanged.
-        if (isConnect == false) {
+        if (!isConnect) {
             showDisconnect();
             return;
         } else {

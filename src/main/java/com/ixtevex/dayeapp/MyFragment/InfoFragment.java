@@ -80,8 +80,8 @@ public class InfoFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.information_layout, container, false);
-        appVersion = (TextView) view.findViewById(R.id.info_app_version);
-        mowerVersion = (TextView) view.findViewById(R.id.info_mower_version);
+        appVersion = view.findViewById(R.id.info_app_version);
+        mowerVersion = view.findViewById(R.id.info_mower_version);
         return view;
     }
 
@@ -215,11 +215,9 @@ public class InfoFragment extends Fragment {
     }
 
     public static boolean judgeVersion() {
-        int mower = 0;
-        int mowerGet = 0;
         // Each part is one byte (0..255), so these weights keep the parts apart.
-        mowerGet = mowerVersionGet[1] * 65536 + mowerVersionGet[2] * 256 + mowerVersionGet[3];
-        mower = MainActivity.mowerVersion[1] * 65536 +
+        int mowerGet = mowerVersionGet[1] * 65536 + mowerVersionGet[2] * 256 + mowerVersionGet[3];
+        int mower = MainActivity.mowerVersion[1] * 65536 +
                 MainActivity.mowerVersion[2] * 256 + MainActivity.mowerVersion[3];
         Log.i(TAG, "judgeVersion: mowerVersion:" + mower + "mowerVersionGet:" + mowerGet);
         if (mowerGet < mower) {

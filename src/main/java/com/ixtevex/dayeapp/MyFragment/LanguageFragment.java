@@ -55,12 +55,12 @@ public class LanguageFragment extends Fragment implements PickValueView.onSelect
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.language_layout, container, false);
-        languagePick = (PickValueView) view.findViewById(R.id.language_pick);
+        languagePick = view.findViewById(R.id.language_pick);
         languagePick.setOnSelectedChangeListener(this);
         // The layout starts on index 1 of the language list, which is German, and selectedStr is
         // set to match, so OK works without any pick.
         updateUI(1);
-        mOkbt = (Button) view.findViewById(R.id.bt_language_ok);
+        mOkbt = view.findViewById(R.id.bt_language_ok);
         mOkbt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -152,7 +152,7 @@ public class LanguageFragment extends Fragment implements PickValueView.onSelect
         // The picker passes the selected display string, and setLanguage compares it against the
         // localized resources.
         selectedStr = (String) t;
-        MyLog.i(TAG, "onSelected: " + (String) t);
+        MyLog.i(TAG, "onSelected: " + t);
     }
 
     private void changeState(byte[] sendByte) {

@@ -67,18 +67,18 @@ public class ManuallyFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.control_manually_layout, container, false);
-        controlLeft = (ImageButton) view.findViewById(R.id.control_left);
+        controlLeft = view.findViewById(R.id.control_left);
         controlLeft.setOnTouchListener(myTouchListener);
-        controlRight = (ImageButton) view.findViewById(R.id.control_right);
+        controlRight = view.findViewById(R.id.control_right);
         controlRight.setOnTouchListener(myTouchListener);
-        controlBottom = (ImageButton) view.findViewById(R.id.control_bottom);
+        controlBottom = view.findViewById(R.id.control_bottom);
         controlBottom.setOnTouchListener(myTouchListener);
-        controlTop = (ImageButton) view.findViewById(R.id.control_top);
+        controlTop = view.findViewById(R.id.control_top);
         controlTop.setOnTouchListener(myTouchListener);
 
-        btForceStop = (Button) view.findViewById(R.id.bt_stop_force);
+        btForceStop = view.findViewById(R.id.bt_stop_force);
         btForceStop.setOnClickListener(mClickListener);
-        btGoToWork = (Button) view.findViewById(R.id.bt_goto_work_manually);
+        btGoToWork = view.findViewById(R.id.bt_goto_work_manually);
         btGoToWork.setOnClickListener(mClickListener);
         return view;
     }

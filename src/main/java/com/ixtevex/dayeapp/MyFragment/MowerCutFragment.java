@@ -87,7 +87,7 @@ public class MowerCutFragment extends ChildrenFragment implements View.OnClickLi
 
     private void setIdAndListener(View view) {
         for(int i=0;i<buttons.length;i++){
-            buttons[i]=(Button)view.findViewById(butViewId[i]);
+            buttons[i]=view.findViewById(butViewId[i]);
             buttons[i].setOnClickListener(this);
         }
     }
@@ -139,7 +139,7 @@ public class MowerCutFragment extends ChildrenFragment implements View.OnClickLi
         StringBuilder stringBuilder=new StringBuilder();
 
         for(int i=0;i<setData.length;i++){
-            stringBuilder.append("0"+String.valueOf(setData[i])+" ");
+            stringBuilder.append("0"+setData[i]+" ");
         }
         stringBuilder.append("00 00 00 00 00 00");
 

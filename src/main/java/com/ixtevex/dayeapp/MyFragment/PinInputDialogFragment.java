@@ -37,7 +37,7 @@ public class PinInputDialogFragment extends DialogFragment {
         AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());
         //获取布局
         View view=LayoutInflater.from(getActivity()).inflate(R.layout.pin_input_dialog,null);
-        mPinNUm=(VerifyEditText)view.findViewById(R.id.pin_input);
+        mPinNUm=view.findViewById(R.id.pin_input);
 
         builder.setView(view)
                 .setPositiveButton(R.string.positive_bt, new DialogInterface.OnClickListener() {

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.ixtevex.dayeapp.MyActivity.FragCollectionActivity;
 import com.ixtevex.dayeapp.MyActivity.MainActivity;
+import com.ixtevex.dayeapp.MyActivity.MowerType;
 import com.ixtevex.dayeapp.R;
 import com.ixtevex.dayeapp.common.BleFrameUtil;
 import com.ixtevex.dayeapp.common.MyLog;
@@ -35,12 +36,12 @@ public class PinSetFragment extends ChildrenFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         //简易版使用单独的布局
-        if(FragCollectionActivity.mowerType.name()=="SIMPLE_VERSION_35"){
+        if(FragCollectionActivity.mowerType==MowerType.SIMPLE_VERSION_35){
             View view=inflater.inflate(R.layout.pin_set_simple_layout, container, false);
-            oldPinInput=(EditText)view.findViewById(R.id.et_old_pin_simple);
-            newPinInput=(EditText)view.findViewById(R.id.et_new_pin_simple);
-            pinRepeat=(EditText)view.findViewById(R.id.et_new_pin_repeat_simple);
-            pinSetButton=(Button)view.findViewById(R.id.bt_set_pin_ok_simple);
+            oldPinInput=view.findViewById(R.id.et_old_pin_simple);
+            newPinInput=view.findViewById(R.id.et_new_pin_simple);
+            pinRepeat=view.findViewById(R.id.et_new_pin_repeat_simple);
+            pinSetButton=view.findViewById(R.id.bt_set_pin_ok_simple);
             pinSetButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -51,10 +52,10 @@ public class PinSetFragment extends ChildrenFragment {
             return view;
         }else{
             View view=inflater.inflate(R.layout.pin_set_layout, container, false);
-            oldPinInput=(EditText)view.findViewById(R.id.et_old_pin);
-            newPinInput=(EditText)view.findViewById(R.id.et_new_pin);
-            pinRepeat=(EditText)view.findViewById(R.id.et_new_pin_repeat);
-            pinSetButton=(Button)view.findViewById(R.id.bt_set_pin_ok);
+            oldPinInput=view.findViewById(R.id.et_old_pin);
+            newPinInput=view.findViewById(R.id.et_new_pin);
+            pinRepeat=view.findViewById(R.id.et_new_pin_repeat);
+            pinSetButton=view.findViewById(R.id.bt_set_pin_ok);
             pinSetButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -122,12 +123,12 @@ public class PinSetFragment extends ChildrenFragment {
         StringBuilder stringBuilder=new StringBuilder();
         char[] chars=MainActivity.sPinNumString.toCharArray(); //将当前pin码转换成char数组
         for(char temp:chars){
-            stringBuilder.append("0"+Character.valueOf(temp)+" ");
+            stringBuilder.append("0"+temp+" ");
         }
         chars=newPinInput.getText().toString().toCharArray();
 
        for(char temp:chars){
-           stringBuilder.append("0"+Character.valueOf(temp)+" ");
+           stringBuilder.append("0"+temp+" ");
        }
 
         return BleFrameUtil.setPin(stringBuilder.toString());

@@ -52,12 +52,12 @@ public class SecondaryAreaFragment extends ChildrenFragment implements ConnectOb
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view=inflater.inflate(R.layout.secondray_layout,container,false);
 
-        mEditOne=(EditText)view.findViewById(R.id.editOne);
-        mEditTwo = (EditText) view.findViewById(R.id.editTwo);
-        mEditThree = (EditText) view.findViewById(R.id.editThree);
-        mEditFour = (EditText) view.findViewById(R.id.editFour);
+        mEditOne=view.findViewById(R.id.editOne);
+        mEditTwo = view.findViewById(R.id.editTwo);
+        mEditThree = view.findViewById(R.id.editThree);
+        mEditFour = view.findViewById(R.id.editFour);
 
-        mOK = (Button) view.findViewById(R.id.bt_ok);
+        mOK = view.findViewById(R.id.bt_ok);
         mOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -134,19 +134,19 @@ public class SecondaryAreaFragment extends ChildrenFragment implements ConnectOb
 
         // Each three-digit value is split into hundreds, tens and units bytes; e.g. 250 becomes 2,
         // 5, 0.
-        byte s1=(byte)((Integer.valueOf(mEditOne.getText().toString())/1));
+        byte s1=(byte)Integer.parseInt(mEditOne.getText().toString());
 
         String two=mEditTwo.getText().toString();
         byte s2=(byte)((Integer.valueOf(two)/100));
         byte s3=(byte)((Integer.valueOf(two)/10-Integer.valueOf(two)/100*10));
-        byte s4=(byte)((Integer.valueOf(two)/1-(Integer.valueOf(two)/100)*100-(Integer.valueOf(two)/10-(Integer.valueOf(two)/100)*10)*10));
+        byte s4=(byte)((Integer.valueOf(two)-(Integer.valueOf(two)/100)*100-(Integer.valueOf(two)/10-(Integer.valueOf(two)/100)*10)*10));
 
-        byte s5=  (byte) ((Integer.valueOf(mEditThree.getText().toString())/1));
+        byte s5=(byte)Integer.parseInt(mEditThree.getText().toString());
 
         String four=mEditFour.getText().toString();
         byte s6=(byte)((Integer.valueOf(four)/100));
         byte s7=(byte)((Integer.valueOf(four)/10-Integer.valueOf(four)/100*10));
-        byte s8=(byte)((Integer.valueOf(four)/1-(Integer.valueOf(four)/100)*100-(Integer.valueOf(four)/10-(Integer.valueOf(four)/100)*10)*10));
+        byte s8=(byte)((Integer.valueOf(four)-(Integer.valueOf(four)/100)*100-(Integer.valueOf(four)/10-(Integer.valueOf(four)/100)*10)*10));
         byte[] by={ s1, s2, s3, s4, s5, s6, s7, s8};
 
         // The three-digit values are decoded back the same way as updateUI so the check sees what

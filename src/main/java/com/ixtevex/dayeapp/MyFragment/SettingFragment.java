@@ -42,29 +42,29 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view=inflater.inflate(R.layout.setting_layout,container,false);
-        bt_language=(Button)view.findViewById(R.id.bt_language);
+        bt_language=view.findViewById(R.id.bt_language);
         bt_language.setOnClickListener(this);
 
-        bt_work_time=(Button)view.findViewById(R.id.bt_work_time);
+        bt_work_time=view.findViewById(R.id.bt_work_time);
         bt_work_time.setOnClickListener(this);
 
-        bt_secondary_area=(Button)view.findViewById(R.id.bt_secondary_area);
+        bt_secondary_area=view.findViewById(R.id.bt_secondary_area);
         // The secondary-area entry is only made visible for mower types that have a secondary area.
         if(FragCollectionActivity.mowerType.hasSecondaryArea()){
             bt_secondary_area.setVisibility(View.VISIBLE);
         }
         bt_secondary_area.setOnClickListener(this);
 
-        bt_mower_cut=(Button)view.findViewById(R.id.bt_mower_cut);
+        bt_mower_cut=view.findViewById(R.id.bt_mower_cut);
         bt_mower_cut.setOnClickListener(this);
 
-        bt_pin_set=(Button)view.findViewById(R.id.bt_pin);
+        bt_pin_set=view.findViewById(R.id.bt_pin);
         bt_pin_set.setOnClickListener(this);
 
-        bt_mower_time=(Button)view.findViewById(R.id.bt_mower_time);
+        bt_mower_time=view.findViewById(R.id.bt_mower_time);
         bt_mower_time.setOnClickListener(this);
 
-        bt_update=(Button)view.findViewById(R.id.bt_update);
+        bt_update=view.findViewById(R.id.bt_update);
         bt_update.setOnClickListener(this);
         // Update entry starts visible; onUpdateComplete hides it once an update finishes.
         bt_update.setVisibility(View.VISIBLE);

@@ -74,15 +74,15 @@ public class StatusFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.status_layout, container, false);
-        mbattery = (TextView) view.findViewById(R.id.tv_battery);
-        mGoToWork = (Button) view.findViewById(R.id.bt_goto_work);
-        mBackToStation = (Button) view.findViewById(R.id.bt_back_station);
-        mConnectButton = (ImageButton) view.findViewById(R.id.bt_connect_control);
-        mMowerControl=(Button)view.findViewById(R.id.bt_mower_control);
-        mBatteryButton = (ImageButton) view.findViewById(R.id.bt_battery);
-        mOnLawnLabel = (Button) view.findViewById(R.id.label_status_lawn);
-        mOnStationLabel = (Button) view.findViewById(R.id.label_status_station);
-        mConnectLabel = (TextView) view.findViewById(R.id.connect_bt_text);
+        mbattery = view.findViewById(R.id.tv_battery);
+        mGoToWork = view.findViewById(R.id.bt_goto_work);
+        mBackToStation = view.findViewById(R.id.bt_back_station);
+        mConnectButton = view.findViewById(R.id.bt_connect_control);
+        mMowerControl=view.findViewById(R.id.bt_mower_control);
+        mBatteryButton = view.findViewById(R.id.bt_battery);
+        mOnLawnLabel = view.findViewById(R.id.label_status_lawn);
+        mOnStationLabel = view.findViewById(R.id.label_status_station);
+        mConnectLabel = view.findViewById(R.id.connect_bt_text);
 
 
         // Both command buttons start disabled with the "not connected" text. updateUI enables them

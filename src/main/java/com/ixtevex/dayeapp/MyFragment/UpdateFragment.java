@@ -102,7 +102,7 @@ public class UpdateFragment extends ChildrenFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        if (FragCollectionActivity.mowerType.name() == "SIMPLE_VERSION_35") {
+        if (FragCollectionActivity.mowerType == MowerType.SIMPLE_VERSION_35) {
             View view = inflater.inflate(R.layout.update_simple_layout, container, false);
             progressBar = view.findViewById(R.id.update_progress_bar);
             tvPercent = view.findViewById(R.id.tv_send_percent);
@@ -286,8 +286,7 @@ public class UpdateFragment extends ChildrenFragment {
         startSymbol = "23";
         packageNumStr = intToHexString(sendNum);
         int length = stringBuilder.length() / 2;
-        int a = length / 256;
-        dataLengthStr = intToHexString(length % 256) + intToHexString(a);
+        dataLengthStr = intToHexString(length % 256) + intToHexString(length / 256);
         //crc8验证
         byte[] bytes = HexUtil.hexStringToBytes(stringBuilder.toString());
         // Masking with 0xFF keeps the low 8 bits, so the CRC fits two hex digits.
@@ -332,7 +331,7 @@ public class UpdateFragment extends ChildrenFragment {
                 MyLog.i(TAG, "第" + currentSendNum + "包校验成功");
                 // Uses the count before the increment, with integer division: 3 of 40 gives 300 /
                 // 40 = 7%.
-                tvPercent.setText((int) ((currentSendNum) * 100 / packageNum) + "%");
+                tvPercent.setText(currentSendNum * 100 / packageNum + "%");
                 tvProcess.setText(currentSendNum + "/" + packageNum);
                 progressBar.incrementProgressBy(1);
                 currentSendNum++;

@@ -102,8 +102,8 @@ public class WorkingTimeFragment extends ChildrenFragment implements PickValueVi
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 currentClickIndex = i;
-                timeView = (TextView) view.findViewById(R.id.work_time);   //需要修改文字颜色
-                hourView = (TextView) view.findViewById(R.id.work_hours);
+                timeView = view.findViewById(R.id.work_time);   //需要修改文字颜色
+                hourView = view.findViewById(R.id.work_hours);
                 timeView.setTextColor(getResources().getColor(R.color.itemSelect));
                 hourView.setTextColor(getResources().getColor(R.color.itemSelect));
                 setWorkingTime(timeView.getText().toString(),hourView.getText().toString());
@@ -310,7 +310,7 @@ public class WorkingTimeFragment extends ChildrenFragment implements PickValueVi
             // from here and nothing is returned or sent. For example, a start of 20:00 with 5
             // hours gives 25, which is over 24 and is rejected. A start of 20:00 with 4 hours
             // gives exactly 24 and passes.
-            if(startTime+workDuration+0>24){
+            if(startTime+workDuration>24){
                 throw new Exception(workTime.getDayOfWeek()+"Time out of bounds");
             }
         }
@@ -395,8 +395,7 @@ public class WorkingTimeFragment extends ChildrenFragment implements PickValueVi
     private void changeState(byte[] startOrPendFlag) {
         // A write is attempted only while the device is connected. An exception thrown by write,
         // for example when the service or characteristic was not found, is ignored.
-        final BleDevice bleDevice = mBleDevice;
-        if (BleManager.getInstance().isConnected(bleDevice)) {
+        if (BleManager.getInstance().isConnected(mBleDevice)) {
             try {
                 BleManager.getInstance().write(
                         mBleDevice,
