@@ -163,7 +163,7 @@ public class InfoFragment extends Fragment {
     public void updateMowerVersion() {
         StringBuilder stringBuilder = new StringBuilder("Mower software version: V1.0");
         stringBuilder.delete(24, stringBuilder.length());
-        stringBuilder.append(UpdateFragment.pressString(mowerVersionGet));
+        stringBuilder.append(UpdateFragment.versionString(mowerVersionGet));
         mowerVersion.setText(stringBuilder);
         Log.i(TAG, "updateMowerVersion2: " + stringBuilder);
     }

@@ -17,7 +17,7 @@ import com.github.cirno_poi.verifyedittextlibrary.VerifyEditText;
  * Modal PIN prompt; it cannot be dismissed by back or an outside tap, only by its two buttons.
  */
 public class PinInputDialogFragment extends DialogFragment {
-    private VerifyEditText mPinNUm;
+    private VerifyEditText mPinNum;
 
     private PinInputListener mListener;
     public interface PinInputListener{
@@ -37,7 +37,7 @@ public class PinInputDialogFragment extends DialogFragment {
         AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());
         //获取布局
         View view=LayoutInflater.from(getActivity()).inflate(R.layout.pin_input_dialog,null);
-        mPinNUm=view.findViewById(R.id.pin_input);
+        mPinNum=view.findViewById(R.id.pin_input);
 
         builder.setView(view)
                 .setPositiveButton(R.string.positive_bt, new DialogInterface.OnClickListener() {
@@ -46,7 +46,7 @@ public class PinInputDialogFragment extends DialogFragment {
                         if(mListener!=null){
                             // Hands over whatever the code field holds when confirmed, which may
                             // be fewer characters than the field allows.
-                            mListener.onPinInputComplete(mPinNUm.getContent());
+                            mListener.onPinInputComplete(mPinNum.getContent());
                         }
                     }
                 })

@@ -78,7 +78,7 @@ public class UpdateFragment extends ChildrenFragment {
     private ImageView ivUpdate;
     int mowerTypeIndex;//刀控类型
     MowerType mowerType;
-    boolean fen;
+    boolean hasSecondaryArea;
 
     public UpdateFragment() {
     }
@@ -94,7 +94,7 @@ public class UpdateFragment extends ChildrenFragment {
         // The stored int is used as an ordinal into MowerType.values(), so it must fall within the
         // enum's range.
         mowerType = MowerType.values()[mowerTypeIndex];
-        fen = PreferencesUtil.getInstance(getContext()).getBoolean("com.thingcom.userId1", false);
+        hasSecondaryArea = PreferencesUtil.getInstance(getContext()).getBoolean("com.thingcom.userId1", false);
 
     }
 
@@ -123,7 +123,7 @@ public class UpdateFragment extends ChildrenFragment {
             });
             // The first label shows the version from InfoFragment.mowerVersionGet; the second is
             // built from it together with MainActivity.mowerVersion.
-            setVersionInfo(pressString(InfoFragment.mowerVersionGet), pressString(MainActivity.mowerVersion));
+            setVersionInfo(versionString(InfoFragment.mowerVersionGet), versionString(MainActivity.mowerVersion));
 
             return view;
         }
@@ -145,7 +145,7 @@ public class UpdateFragment extends ChildrenFragment {
                 startActivity(intent);
             }
         });
-        setVersionInfo(pressString(InfoFragment.mowerVersionGet), pressString(MainActivity.mowerVersion));
+        setVersionInfo(versionString(InfoFragment.mowerVersionGet), versionString(MainActivity.mowerVersion));
         return view;
     }
 
@@ -168,7 +168,7 @@ public class UpdateFragment extends ChildrenFragment {
     }
 
     //整合版本号
-    public static String pressString(int[] a) {
+    public static String versionString(int[] a) {
         return String.format(" v%s.%s.%s.%s", String.valueOf(a[0]), String.valueOf(a[1]),
                 String.valueOf(a[2]), String.valueOf(a[3]));
     }
@@ -191,7 +191,7 @@ public class UpdateFragment extends ChildrenFragment {
         //根据不同的类型区分
         switch (mowerType) {
             case STANDARD_VERSION_35:
-                if (!fen) {
+                if (!hasSecondaryArea) {
                     firmwareFile = "DY01243_20181210.bin";
                 } else {
                     firmwareFile = "DY11243_20181210.bin";
@@ -199,7 +199,7 @@ public class UpdateFragment extends ChildrenFragment {
                 MyLog.i(TAG, "当前版本" + firmwareFile);
                 break;
             case STANDARD_VERSION_42:
-                if (!fen) {
+                if (!hasSecondaryArea) {
                     firmwareFile = "DY02243_20181210.bin";
                 } else {
                     firmwareFile = "DY12243_20181210.bin";
@@ -210,9 +210,9 @@ public class UpdateFragment extends ChildrenFragment {
                 firmwareFile = "DY1224.bin";
                 MyLog.i(TAG, "当前版本" + firmwareFile);
                 break;
-            // With fen set to true, firmwareFile keeps its previous value.
+            // With hasSecondaryArea set to true, firmwareFile keeps its previous value.
             case SIMPLE_VERSION_35:
-                if (!fen) {
+                if (!hasSecondaryArea) {
                     firmwareFile = "DY00256_20190508.bin";
                 }
                 MyLog.i(TAG, "当前版本" + firmwareFile);
@@ -350,7 +350,7 @@ public class UpdateFragment extends ChildrenFragment {
                 MyLog.i(TAG, "更新成功");
                 tvNotice.setText(R.string.label_update_success);
                 ivUpdate.setClickable(true);
-                setVersionInfo(pressString(MainActivity.mowerVersion), pressString(MainActivity.mowerVersion));
+                setVersionInfo(versionString(MainActivity.mowerVersion), versionString(MainActivity.mowerVersion));
                 // Posted as a sticky event, so subscribers that register later still receive it.
                 EventBusUtils.postSticky(new UpdateCompleteEvent(this, true));
                 break;
