@@ -416,14 +416,20 @@ public class FragCollectionActivity extends BaseActivity implements ConnectOb , 
     @Override
     public void onBackPressed() {
 
-        // As the title's back button: control goes back to status, manual control to control, and
-        // any other page closes.
+        // The same as the title's back button.
+        goBack();
+    }
+
+    /**
+     * 控制页面返回状态页面，手动控制页面返回控制页面，其余关闭
+     */
+    private void goBack() {
         if (currentPage == 3) {
             changePage(1);
         } else if (currentPage == 4) {
             changePage(3);
         } else {
-            super.onBackPressed();
+            finish();
         }
     }
 
@@ -448,14 +454,7 @@ public class FragCollectionActivity extends BaseActivity implements ConnectOb , 
                     break;
 
                 case R.id.title_back:
-                    //控制页面返回状态页面，手动控制页面返回控制页面，其余关闭
-                    if (currentPage == 3) {
-                        changePage(1);
-                    } else if (currentPage == 4) {
-                        changePage(3);
-                    } else {
-                        finish();
-                    }
+                    goBack();
                     break;
                 default:
                     break;
